@@ -1,0 +1,6 @@
+package com.callevex.data.glide
+
+/**
+ * Data class equality on path lets it serve as the Glide cache key.
+ */
+data class LocalVideo(var path:String = "")
