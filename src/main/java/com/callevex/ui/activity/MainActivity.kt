@@ -69,13 +69,11 @@ class MainActivity : AppCompatActivity(), ActivityController {
         })
     }
 
-    override fun getGridSwitchView(): View {
-        return grid_list
-    }
+    override val gridSwitchView: View
+        get() = grid_list
 
-    override fun getMenuView(): View {
-        return menu
-    }
+    override val menuView: View
+        get() = menu
 
     private fun switchCurrentFragmentList(switchToList: Boolean) {
         if (videoDetailsMode) {

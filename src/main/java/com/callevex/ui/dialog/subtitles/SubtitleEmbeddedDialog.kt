@@ -25,11 +25,11 @@ class SubtitleEmbeddedDialog(
      */
     var items: List<TrackInfoWrapper> = ArrayList()
 
-    override val animationDirection: RevealStartDirection
-        get() = RevealStartDirection.BOTTOM_LEFT
+    override fun getAnimationDirection(): RevealStartDirection =
+        RevealStartDirection.BOTTOM_LEFT
 
-    override val layoutId: Int
-        get() = R.layout.dialog_subtitle_embedded
+    override fun getLayoutId(): Int =
+        R.layout.dialog_subtitle_embedded
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -23,11 +23,11 @@ class SubtitleRecentDialog(
      */
     var subtitleListener: SubtitleSelectionListener? = null
 
-    override val animationDirection: RevealStartDirection
-        get() = RevealStartDirection.BOTTOM_LEFT
+    override fun getAnimationDirection(): RevealStartDirection =
+        RevealStartDirection.BOTTOM_LEFT
 
-    override val layoutId: Int
-        get() = R.layout.dialog_subtitle_recent
+    override fun getLayoutId(): Int =
+        R.layout.dialog_subtitle_recent
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
