@@ -31,11 +31,11 @@ class VideoManager {
         }
         if (videoItem == null) {
             videoItem = VideoItem()
-            videoItem.setUri(uri.toString())
-            videoItem.setProgress(-1)
-            videoItem.setAudioTrack(-1)
-            videoItem.setSubtitlePath("")
-            videoItem.setExternal_id(externalId)
+            videoItem.uri = uri.toString()
+            videoItem.progress = -1
+            videoItem.audioTrack = -1
+            videoItem.subtitlePath = ""
+            videoItem.external_id = externalId
             // Saved at once, so a second call with the same URI returns this row instead of
             // creating another.
             videoItem.save()
@@ -87,7 +87,7 @@ class VideoManager {
         // All flag updates commit together in one transaction.
         ActiveAndroid.beginTransaction()
         for (item in folders) {
-            val value = if (item.getIgnored()) 1 else 0
+            val value = if (item.ignored) 1 else 0
             Update(GalleryDir::class.java).set("ignored=" + value)
                 .where("folder_file_path=" + DatabaseUtils.sqlEscapeString(item.folderFilePath)).execute()
         }
@@ -105,7 +105,7 @@ class VideoManager {
         Delete().from(GalleryDir::class.java)
             .where("folder_file_path=" + DatabaseUtils.sqlEscapeString(folder.folderFilePath)).execute<Model>()
         if (oldDir != null) {
-            folder.setIgnored(oldDir.getIgnored())
+            folder.ignored = oldDir.ignored
         }
         folder.save()
         // All of the folder's items are removed before the new list is saved, so files no longer
@@ -114,7 +114,7 @@ class VideoManager {
             .where("folderPath=" + DatabaseUtils.sqlEscapeString(folder.folderFilePath)).execute<Model>()
         for (item in galleryItems) {
             // Derives the sort key used by getGalleryItems, e.g. "/a/b/clip.mp4" gives "clip.mp4".
-            item.setFile_name(File(item.uri).name)
+            item.file_name = File(item.uri).name
             item.save()
         }
         ActiveAndroid.setTransactionSuccessful()

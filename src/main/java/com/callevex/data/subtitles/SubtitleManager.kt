@@ -23,7 +23,7 @@ class SubtitleManager {
 
     fun deleteAllSubtitles(context: Context) {
         val directory = File(context.getExternalFilesDir(null), "subtitles")
-        directory.deleteDir()
+        deleteDir(directory)
     }
 
     fun downloadSubtitle(context: Context, subtitle: SubtitleInfo, listener: DownloadManager?) {
@@ -58,11 +58,11 @@ class SubtitleManager {
                     // Only the first extracted file with the subtitle's format extension is kept.
                     // With no match, the null or empty result throws and the catch reports
                     // onError.
-                    subtitleFile.copyFile(files!![0])
+                    copyFile(subtitleFile, files!![0])
                     // Both working directories are removed only after a successful copy. On
                     // failure they stay in place.
-                    tempDir.deleteDir()
-                    cacheDir.deleteDir()
+                    deleteDir(tempDir)
+                    deleteDir(cacheDir)
 
                     listener?.onSuccess(subtitleFile.absolutePath)
                 } catch (e: Exception) {

@@ -97,13 +97,13 @@ class LibraryFragment : Fragment() {
 
 
 
-        folderAdapter.setFolderClickListener(object : LibraryFolderAdapter.IFolderItemListener {
+        folderAdapter.folderClickListener = object : LibraryFolderAdapter.IFolderItemListener {
             override fun onFolderClicked(folder: GalleryDir) {
                 // Clicks are ignored while the fragment is detached.
                 fragmentController?.openVideoListPage(folder.folderFilePath, folder.title)
             }
 
-        })
+        }
 
         // Without arguments, no folders are loaded; createInstance always sets them.
         arguments?.let {
@@ -163,7 +163,7 @@ class LibraryFragment : Fragment() {
         // Uses requireView, so this must only run between onViewCreated and onDestroyView.
         requireView().findViewById<RecyclerView>(R.id.galleryView).layoutManager = galleryLayoutManager
 
-        folderAdapter.setGridMode(isGridMode)
+        folderAdapter.isGridMode = isGridMode
         requireView().findViewById<RecyclerView>(R.id.galleryView).adapter = folderAdapter
 
         // SwipeRefreshLayout

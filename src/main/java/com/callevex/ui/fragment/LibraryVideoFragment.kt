@@ -98,12 +98,12 @@ class LibraryVideoFragment : Fragment() {
         // mode and attaches it to galleryView.
         switchToList(!isGridMode)
 
-        videoAdapter.setVideoItemsListener(object : GalleryVideoAdapter.IVideoItemListener {
+        videoAdapter.videoItemsListener = object : GalleryVideoAdapter.IVideoItemListener {
             override fun onPlayVideo(item: GalleryVideoItem, anchor: View) {
                 val fromPlayer = arguments?.getBoolean(ARG_FROM_PLAYER)
                 PlayerActivity.playVideo(activity, Uri.fromFile(File(item.uri)), fromPlayer!!)
             }
-        })
+        }
 
         // Without arguments the adapter is given no items and the grid stays empty.
         arguments?.let {
@@ -133,7 +133,7 @@ class LibraryVideoFragment : Fragment() {
             layoutManager = LinearLayoutManager(activity)
         }
         galleryView.layoutManager = layoutManager
-        videoAdapter.setGridMode(!toList)
+        videoAdapter.isGridMode = !toList
         galleryView.adapter = videoAdapter
     }
 

@@ -128,7 +128,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
 
         try {
             client = new OpenSubtitlesClientImpl(
-                    new URL("https", "api.opensubtitles.org", 443, "/xml-rpc"));
+                    new URL(settings.getOpenSubtitlesUrl()));
             LoginToken lt = new LoginToken();
             lt.setToken(token);
             client.restoreToken(lt);
@@ -479,7 +479,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
 
     private void suggestMovies(String key, String lang) {
         getDisposables().add(
-                Observable.create((ObservableEmitter<List<SubtitleSuggestionInfo>> emitter) -> {
+                Observable.create((ObservableEmitter<List<com.callevex.data.entity.MovieSuggestion>> emitter) -> {
                     try {
                         emitter.onNext(client.suggestMoviesByTag(key, lang));
                         emitter.onComplete();

@@ -1,0 +1,5 @@
+// Stand-in for the Google Cast SDK (not served).
+package com.google.android.gms.cast.framework;
+
+public abstract class SessionProvider {
+}

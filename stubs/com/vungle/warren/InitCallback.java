@@ -1,0 +1,8 @@
+// Stand-in for Vungle's InitCallback (SDK not served).
+package com.vungle.warren;
+
+public interface InitCallback {
+    void onSuccess();
+    void onError(Throwable throwable);
+    void onAutoCacheAdAvailable(String placementId);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Vungle's LoadAdCallback (SDK not served).
+package com.vungle.warren;
+
+public interface LoadAdCallback {
+    void onAdLoad(String placementId);
+    void onError(String placementId, Throwable throwable);
+}
