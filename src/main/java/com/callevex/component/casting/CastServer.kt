@@ -151,9 +151,9 @@ class CastServer : Service() {
                     val fis = FileInputStream(file)
                     fis.skip(startFrom)
 
-                    val response = newChunkedResponse(
+                    val response = newFixedLengthResponse(
                         Response.Status.PARTIAL_CONTENT,
-                        mimeType, fis
+                        mimeType, fis, contentLength
                     )
                     response.addHeader("Content-Length", contentLength.toString() + "")
                     response.addHeader(

@@ -50,7 +50,8 @@ public class Casty {
         activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity a, Bundle state) { }
             @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityResumed(Activity a) { }
+            // A screen that returns while a session is connected learns of it (its casting-now button).
+            @Override public void onActivityResumed(Activity a) { if (a == Casty.this.activity && isConnected()) connected(true); }
             @Override public void onActivityPaused(Activity a) { }
             @Override public void onActivityStopped(Activity a) { }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
