@@ -1,0 +1,83 @@
+package com.callevex;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.callevex.ui.activity.MainActivity;
+import com.mad.video.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+@RunWith(RobolectricTestRunner.class)
+public class FolderPageTest {
+
+    static View row(String name) {
+        View v = Host.findText(name);
+        assertNotNull(Host.shownTexts(), v);
+        while (v.findViewById(R.id.thumb) == null) v = (View) v.getParent();
+        return v;
+    }
+
+    static Drawable thumb(String name) {
+        ImageView view = row(name).findViewById(R.id.thumb);
+        for (int i = 0; i < 500 && view.getDrawable() == null; i++) Host.idle(100);
+        return view.getDrawable();
+    }
+
+    @Test
+    public void folderListsVideosWithDurationsAndThumbsAndBackReturns() throws Exception {
+        Host.grantStorage();
+        Host.addVideo("Movies/a.mp4", 65000);
+        File mkv = Host.addVideo("Movies/b.mkv", 3725000);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShadowMediaMetadataRetriever.addFrame(mkv.getAbsolutePath(), 19000000L, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        try (FileOutputStream out = new FileOutputStream(new File(mkv.getParentFile(), "c.avi"))) {
+            out.write(new byte[16]);
+        }
+
+        MainActivity main = LibraryTest.start();
+        Host.click("Movies");
+        for (int i = 0; i < 500 && !LibraryTest.texts(main).contains("1:02:05"); i++) Host.idle(100);
+        TextView title = main.findViewById(R.id.toolbarTitle);
+        assertEquals("Movies", title.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.back).getVisibility());
+        String shown = LibraryTest.texts(main);
+        assertTrue(shown, shown.contains("a.mp4\n1:05\n"));
+        assertTrue(shown, shown.contains("b.mkv\n1:02:05\n"));
+        assertEquals(View.INVISIBLE, row("c.avi").findViewById(R.id.duration).getVisibility());
+
+        Drawable thumb = thumb("b.mkv");
+        assertTrue(String.valueOf(thumb), thumb instanceof BitmapDrawable);
+        assertEquals(250, ((BitmapDrawable) thumb).getBitmap().getWidth());
+        thumb = thumb("a.mp4");
+        assertNotNull(thumb);
+        assertFalse(thumb instanceof BitmapDrawable);
+
+        assertTrue(LibraryTest.grid(main));
+        main.findViewById(R.id.grid_list).performClick();
+        Host.idle(500);
+        assertFalse(LibraryTest.grid(main));
+        assertTrue(LibraryTest.texts(main).contains("b.mkv\n1:02:05\n"));
+
+        main.findViewById(R.id.back).performClick();
+        Host.idle(1000);
+        assertFalse(main.getVideoDetailsMode());
+        assertEquals("Local files", title.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.back).getVisibility());
+        assertFalse(LibraryTest.grid(main));
+        assertTrue(LibraryTest.texts(main), LibraryTest.texts(main).contains("Movies\n3 videos\n"));
+    }
+}
