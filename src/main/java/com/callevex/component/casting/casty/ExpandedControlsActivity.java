@@ -14,6 +14,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.mad.video.R;
 
 /**
  * Expanded controls for the current cast session: the item's title, play/pause and stop casting.
@@ -34,7 +35,7 @@ public class ExpandedControlsActivity extends AppCompatActivity {
         title = new TextView(this);
         playPause = new Button(this);
         Button stop = new Button(this);
-        stop.setText("Stop casting");
+        stop.setText(R.string.cast_stop_casting);
         root.addView(title);
         root.addView(playPause);
         root.addView(stop);
@@ -72,6 +73,6 @@ public class ExpandedControlsActivity extends AppCompatActivity {
         }
         MediaQueueItem item = client.getCurrentItem();
         title.setText(item == null ? "" : item.getMedia().getMetadata().getString(MediaMetadata.KEY_TITLE));
-        playPause.setText(client.isPlaying() ? "Pause" : "Play");
+        playPause.setText(client.isPlaying() ? R.string.cast_pause : R.string.cast_play);
     }
 }
