@@ -389,7 +389,10 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
      * Parses the file at once; a broken file throws and leaves the current subtitle. Null clears it.
      */
     public void setSubtitle(String path) throws Exception {
-        Subtitle parsed = path == null ? null : new SubtitleManager().parse(path);
+        applySubtitle(path, path == null ? null : new SubtitleManager().parse(path));
+    }
+
+    private void applySubtitle(String path, Subtitle parsed) {
         pendingSubtitlePath = null;
         subtitle = parsed;
         subtitlePath = path;
@@ -406,10 +409,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
             try {
                 final Subtitle parsed = new SubtitleManager().parse(path);
                 handler.post(() -> {
-                    if (!path.equals(pendingSubtitlePath)) return;
-                    pendingSubtitlePath = null;
-                    subtitle = parsed;
-                    subtitlePath = path;
+                    if (path.equals(pendingSubtitlePath)) applySubtitle(path, parsed);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
