@@ -128,6 +128,7 @@ public class CastingTest {
         assertEquals(206, part.getResponseCode());
         assertArrayEquals(Arrays.copyOfRange(data, 100, 1100), body(part));
         assertArrayEquals(Arrays.copyOfRange(data, 4000, 5000), body(get(hash, "bytes=4000-")));
+        assertArrayEquals(Arrays.copyOfRange(data, 4500, 5000), body(get(hash, "bytes=-500")));
         HttpURLConnection whole = get(hash, null);
         assertEquals(200, whole.getResponseCode());
         assertArrayEquals(data, body(whole));

@@ -89,10 +89,11 @@ public class PlayerControlsTest {
         assertEquals("2:00", ((TextView) p.findViewById(R.id.total_time_text)).getText().toString());
 
         AudioManager audio = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max - 1, 0);
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals("6", info());
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(String.valueOf(max), info());
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.callevex.ui.activity.PlayerActivity;
 import com.mad.video.R;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,7 @@ public class PlayerTest {
         assertFalse(p.isFinishing());
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         p.onBackPressed();
+        assertFalse(p.isFinishing());
         p.onBackPressed();
         assertTrue(p.isFinishing());
         assertFalse(video(p).isPlaying());
@@ -147,8 +150,8 @@ public class PlayerTest {
         c.pause().stop().destroy();
 
         settings.setDoubleBack(false);
-        settings.setTimeVideoWatched(10 * 60 * 1000);
-        c = open(new Intent(Intent.ACTION_VIEW, uri));
+        c = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(Host.addVideo("Movies/long.mp4", 20 * 60000))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(630));
         c.get().onBackPressed();
         Host.idle(300);
         assertFalse(c.get().isFinishing());

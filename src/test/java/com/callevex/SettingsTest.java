@@ -78,6 +78,13 @@ public class SettingsTest {
         Host.click("Settings");
         toSettings = next(main, MainSettingsActivity.class, 33);
         settingsScreen = open(MainSettingsActivity.class, toSettings);
+        Host.click("Player");
+        IntentForResult toPlayer = next(settingsScreen, SettingsPlayerActivity.class, 33);
+        player = open(SettingsPlayerActivity.class, toPlayer);
+        Host.click("Notch area");
+        Host.click("Draw into cutout");
+        player.onBackPressed();
+        handBack(player, settingsScreen, toPlayer);
         Host.click("Gallery");
         IntentForResult toGallery = next(settingsScreen, SettingsGalleryActivity.class, 33);
         SettingsGalleryActivity gallery = open(SettingsGalleryActivity.class, toGallery);
@@ -98,6 +105,7 @@ public class SettingsTest {
         handBack(gallery, settingsScreen, toGallery);
         settingsScreen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(settingsScreen).getResultCode());
+        assertTrue(shadowOf(settingsScreen).getResultIntent().getBooleanExtra("need_recreate", false));
         handBack(settingsScreen, main, toSettings);
         assertNotNull(Host.findText("Clips"));
         assertNull(Host.findText("Movies"));

@@ -56,6 +56,7 @@ public class SubtitlesTest {
         write(subs, "d.ssa", "[Events]\nFormat: Start, End, Style, Text\nDialogue: 0:00:03.00,0:00:04.00,Default,a, b\n");
         write(subs, "e.sub", "{1}{1}25\n{25}{50}{y:i}First|second\n");
         write(subs, "f.sub", "{240}{264}Default rate\n");
+        Files.write(new File(subs, "g.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nЮля, открой дверь.\n".getBytes("windows-1251"));
         write(subs, "notes.txt", "1\n00:00:01,000 --> 00:00:02,500\nx\n");
         File deep = new File(root, "Other/Deep");
         write(deep, "broken.srt", "no timing here\n");
@@ -109,7 +110,7 @@ public class SubtitlesTest {
         ActivityController<PlayerActivity> c = open();
         folders();
         String shown = Host.shownTexts();
-        assertTrue(shown, shown.contains("Subs\n6\n") && shown.contains("Deep\n3\n"));
+        assertTrue(shown, shown.contains("Subs\n7\n") && shown.contains("Deep\n3\n"));
         assertFalse(shown, shown.contains("pkg") || shown.contains("Movies"));
         Host.click("Subs");
         pickRow("a.srt");
@@ -166,6 +167,9 @@ public class SubtitlesTest {
         assertEquals("", at(5000));
         pick("Subs", "d.ssa");
         assertEquals("a, b", at(3100));
+
+        pick("Subs", "g.srt");
+        assertEquals("Юля, открой дверь.", at(1100));
 
         pick("Subs", "e.sub");
         assertEquals("First\nsecond", at(1100));

@@ -131,7 +131,7 @@ class CastServer : Service() {
                 if (range.startsWith("-")) {
                     // If the range header is something like "-1024"
                     endAt = totalLength - 1
-                    startFrom = endAt - range.substring(1).toLong()
+                    startFrom = totalLength - range.substring(1).toLong()
                 } else {
                     val rangeParts = range.split("-".toRegex()).dropLastWhile { it.isEmpty() }
                         .toTypedArray()

@@ -91,9 +91,9 @@ class SubtitleManager {
         val file = File(filePath)
         val bufferData = readStream(file.inputStream())
         var charsetName = SCharsetDetector.detectCharsetName(bufferData)
-        // A detected MacCyrillic charset is decoded as cp1256 instead
+        // The detector names short windows-1251 texts MacCyrillic: decode them as cp1251
         if (charsetName == "MACCYRILLIC") {
-            charsetName = "cp1256"
+            charsetName = "cp1251"
         }
         // With no detected charset, the text is decoded as UTF-8.
         val encoding = charsetName ?: "UTF-8"

@@ -27,10 +27,10 @@ class MainSettingsActivity : AppCompatActivity(){
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
-            // Each sub-screen result replaces both flags with that screen's values.
+            // A flag that one sub-screen set stays set for the visit.
             data?.let {
-                isChanged = it.getBooleanExtra("need_restart", false)
-                needRecreate = it.getBooleanExtra("need_recreate", false)
+                isChanged = isChanged || it.getBooleanExtra("need_restart", false)
+                needRecreate = needRecreate || it.getBooleanExtra("need_recreate", false)
             }
         }
     }

@@ -207,7 +207,7 @@ public class PlayerActivity extends AppCompatActivity {
         int volume = videoView.getVolume();
 
         volume++;
-        if (volume < videoView.getMaxVolume()) {
+        if (volume <= videoView.getMaxVolume()) {
             videoView.setVolume(volume);
             infoControl.showMessage(volume + "", R.drawable.ic_sound_level);
         }
