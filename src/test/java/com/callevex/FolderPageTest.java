@@ -1,6 +1,7 @@
 package com.callevex;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,7 +65,7 @@ public class FolderPageTest {
         assertEquals(250, ((BitmapDrawable) thumb).getBitmap().getWidth());
         thumb = thumb("a.mp4");
         assertNotNull(thumb);
-        assertFalse(thumb instanceof BitmapDrawable);
+        assertEquals(R.drawable.ic_movie_stub_round, shadowOf(thumb).getCreatedFromResId());
 
         assertTrue(LibraryTest.grid(main));
         main.findViewById(R.id.grid_list).performClick();
