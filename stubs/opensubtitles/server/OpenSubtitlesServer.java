@@ -1,5 +1,6 @@
 // Stand-in for the OpenSubtitles XML-RPC server (the real one can't be had here): LogIn, SearchSubtitles and
-// SuggestMovie over the subtitle files "<title>.<lang3>.<ext>" of a folder, and each result's zip at /download/<n>.
+// SuggestMovie over the subtitle files "<title>.<lang3>.<ext>" of a folder, and each result's zip at
+// /download/<its file name, URL-encoded>.
 package opensubtitles.server;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -18,6 +19,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +105,8 @@ public class OpenSubtitlesServer extends NanoHTTPD {
             } else if (matches((Object[]) request.getParameter(1), title, name.group(2))) {
                 rows.put(files.get(n).getName(), Map.of("SubFileName", files.get(n).getName(),
                         "SubFormat", name.group(3).toLowerCase(), "SubLanguageID", name.group(2), "MovieName", title,
-                        "ZipDownloadLink", "http://" + host + ":" + getListeningPort() + "/download/" + n));
+                        "ZipDownloadLink", "http://" + host + ":" + getListeningPort() + "/download/"
+                                + URLEncoder.encode(files.get(n).getName(), StandardCharsets.UTF_8)));
             }
         }
         answer.put("status", "200 OK");
@@ -142,7 +146,11 @@ public class OpenSubtitlesServer extends NanoHTTPD {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (session.getMethod() == Method.GET && session.getUri().startsWith("/download/")) {
-                File file = files().get(Integer.parseInt(session.getUri().substring("/download/".length())));
+                // getUri() comes URL-decoded; only a file of the listing is served, so no name escapes the folder.
+                File file = new File(folder, session.getUri().substring("/download/".length()));
+                if (!files().contains(file)) {
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+                }
                 try (ZipOutputStream zip = new ZipOutputStream(out)) {
                     zip.putNextEntry(new ZipEntry(file.getName()));
                     Files.copy(file.toPath(), zip);

@@ -7,6 +7,10 @@ public class CastOptions {
     private String receiverApplicationId;
     private CastMediaOptions castMediaOptions;
 
+    public String getReceiverApplicationId() {
+        return receiverApplicationId;
+    }
+
     public static class Builder {
         private final CastOptions options = new CastOptions();
 

@@ -5,8 +5,11 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 public class CastSession extends Session {
     private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+    /** The receiver application the session was started for (the options' receiver application id). */
+    final String applicationId;
 
-    CastSession() {
+    CastSession(String applicationId) {
+        this.applicationId = applicationId;
     }
 
     public RemoteMediaClient getRemoteMediaClient() {

@@ -11,9 +11,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SessionManager {
     private final List<SessionManagerListener<CastSession>> listeners = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final CastOptions castOptions;
     private CastSession currentSession;
 
-    SessionManager() {
+    SessionManager(CastOptions castOptions) {
+        this.castOptions = castOptions;
     }
 
     @SuppressWarnings("unchecked")
@@ -30,10 +32,10 @@ public class SessionManager {
         return currentSession;
     }
 
-    /** A route to the stand-in device was chosen: connect a session to it, unless one is open. */
+    /** A route to the stand-in device was chosen: connect a session for the options' receiver, unless one is open. */
     void startSession() {
         if (currentSession != null) return;
-        CastSession session = new CastSession();
+        CastSession session = new CastSession(castOptions.getReceiverApplicationId());
         currentSession = session;
         String sessionId = UUID.randomUUID().toString();
         mainHandler.post(() -> {
