@@ -91,10 +91,9 @@ public class OpenSubtitlesServer extends NanoHTTPD {
             answer.put("status", "401 Unauthorized");
             return answer;
         }
-        List<File> files = files();
         Map<String, Map<String, String>> rows = new LinkedHashMap<>();
-        for (int n = 0; n < files.size(); n++) {
-            Matcher name = FILE.matcher(files.get(n).getName());
+        for (File file : files()) {
+            Matcher name = FILE.matcher(file.getName());
             name.matches();
             String title = name.group(1);
             if (method.equals("SuggestMovie")) {
@@ -103,10 +102,10 @@ public class OpenSubtitlesServer extends NanoHTTPD {
                     rows.put(title, Map.of("MovieYear", year.find() ? year.group(1) : "", "MovieName", year.replaceAll("")));
                 }
             } else if (matches((Object[]) request.getParameter(1), title, name.group(2))) {
-                rows.put(files.get(n).getName(), Map.of("SubFileName", files.get(n).getName(),
+                rows.put(file.getName(), Map.of("SubFileName", file.getName(),
                         "SubFormat", name.group(3).toLowerCase(), "SubLanguageID", name.group(2), "MovieName", title,
                         "ZipDownloadLink", "http://" + host + ":" + getListeningPort() + "/download/"
-                                + URLEncoder.encode(files.get(n).getName(), StandardCharsets.UTF_8)));
+                                + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8)));
             }
         }
         answer.put("status", "200 OK");
@@ -175,7 +174,7 @@ public class OpenSubtitlesServer extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.OK, "text/xml", new ByteArrayInputStream(out.toByteArray()), out.size());
             }
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
-        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+        } catch (NumberFormatException e) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         } catch (IOException | XmlRpcException | RuntimeException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e));
