@@ -118,6 +118,7 @@ public class CastingTest {
         await(() -> session.getRemoteMediaClient().getCurrentItem());
         assertEquals("http://127.0.0.1:8080?hash=" + file.getAbsolutePath().hashCode(),
                 session.getRemoteMediaClient().getCurrentItem().getMedia().getContentId());
+        assertEquals("video/mp4", session.getRemoteMediaClient().getCurrentItem().getMedia().getContentType());
         assertTrue(session.getRemoteMediaClient().isPlaying());
         assertEquals(View.VISIBLE, player.get().findViewById(R.id.control_casting_now).getVisibility());
         Intent expanded = shadowOf(Host.app()).getNextStartedActivity();

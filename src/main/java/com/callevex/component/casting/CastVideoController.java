@@ -211,7 +211,7 @@ public class CastVideoController {
 
             MediaData mediaData = new MediaData.Builder(uri)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setContentType("videos/mp4")
+                    .setContentType("video/mp4")
                     .setMediaType(MediaMetadata.MEDIA_TYPE_MOVIE)
                     .setTitle(item.getTitle())
                     .addPhotoUrl(item.getImage())
