@@ -145,6 +145,7 @@ public class CastingTest {
         assertTrue(controls.isFinishing());
         assertNull(CastContext.getSharedInstance(Host.app()).getSessionManager().getCurrentCastSession());
         assertEquals(View.INVISIBLE, main.get().findViewById(R.id.casting).getVisibility());
+        assertEquals(1f, main.get().findViewById(R.id.casting).getAlpha(), 0f);
         Intent command;
         while ((command = shadowOf(Host.app()).getNextStartedService()) != null) {
             if (command.getComponent().getClassName().equals(CastServer.class.getName())) server.onStartCommand(command, 0, 1);

@@ -54,6 +54,7 @@ class CastingButton : ImageView {
         stop()
 
         animator.cancel()
+        alpha = 1f
 
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -72,7 +73,9 @@ class CastingButton : ImageView {
 
     fun stop() {
         animator.removeAllListeners()
+        animator.removeAllUpdateListeners()
         animator.cancel()
+        alpha = 1f
     }
 
 }
