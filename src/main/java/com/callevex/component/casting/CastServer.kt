@@ -51,6 +51,7 @@ class CastServer : Service() {
             try {
                 ipAddressString = InetAddress.getByAddress(ipByteArray).hostAddress
             } catch (ex: UnknownHostException) {
+                MadLogger.log(ex)
             }
 
             return ipAddressString
@@ -64,6 +65,7 @@ class CastServer : Service() {
 
     }
 
+    @Synchronized
     fun getFileByHash(hashString:String?):String?{
         queue.forEach{
             if (it.hashCode().toString() == hashString)
@@ -131,7 +133,7 @@ class CastServer : Service() {
                 if (range.startsWith("-")) {
                     // If the range header is something like "-1024"
                     endAt = totalLength - 1
-                    startFrom = totalLength - range.substring(1).toLong()
+                    startFrom = maxOf(0L, totalLength - range.substring(1).toLong())
                 } else {
                     val rangeParts = range.split("-".toRegex()).dropLastWhile { it.isEmpty() }
                         .toTypedArray()
@@ -220,6 +222,7 @@ class CastServer : Service() {
         startForeground(94, notification)
     }
 
+    @Synchronized
     fun startServer(files: Array<String>) {
         startForegroundServer()
         queue.clear()
