@@ -54,7 +54,6 @@ class CastingButton : ImageView {
         stop()
 
         animator.cancel()
-        alpha = 1f
 
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
