@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.callevex.data.ads.Ad;
+import com.callevex.data.ads.inner.InnerAd;
 import com.callevex.ui.activity.MainActivity;
 import com.callevex.ui.activity.PlayerActivity;
 import com.flurry.android.FlurryAgent;
@@ -16,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsTest {
@@ -43,5 +48,22 @@ public class AdsAnalyticsTest {
         assertEquals("[ACTION_VIDEO_PAGE_OPENED {sourceType=local}, ACTION_VIDEO_PAGE_OPENED {sourceType=sbr}, ACTION_VIDEO_PAGE_OPENED {sourceType=stream}]",
                 FlurryAgent.loggedEvents.toString());
         assertEquals(3, ShadowLog.getLogsForTag("FlurryAgent").size());
+    }
+
+    @Test
+    public void interstitialTimeOutIsTheLastCallbackWhileTiersStillFail() throws Exception {
+        final List<String> calls = new ArrayList<>();
+        InnerAd ad = new InnerAd(Host.app());
+        ad.loadPlayerInterstitial(new Ad.AdInterstitialListener() {
+            @Override public void onLoad() { calls.add("onLoad"); }
+            @Override public void onFail() { calls.add("onFail"); }
+            @Override public void onTimeOut() { calls.add("onTimeOut"); }
+            @Override public void onDismissed() { calls.add("onDismissed"); }
+        }, false, 0);
+        // The ten-second timer runs on real time while the tier requests' answers wait in the looper.
+        Thread.sleep(10500);
+        Host.idle(100);
+        assertEquals("[onTimeOut]", calls.toString());
+        ad.destroy();
     }
 }

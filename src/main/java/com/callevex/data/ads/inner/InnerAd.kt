@@ -188,7 +188,8 @@ class InnerAd(context: Context) : Ad(context) {
     ) {
         interstitialSpot?.destroy()
         // Kept on the instance so the timer, the request callbacks and the dismiss callback all
-        // reach the same listener; retries pass it on again.
+        // reach the same listener; retries pass on the current one, so a listener that a timeout
+        // cleared stays cleared.
         interstitialListener = listener
         interstitialSpot = InneractiveAdSpotManager.get().createSpot()
 
@@ -215,7 +216,7 @@ class InnerAd(context: Context) : Ad(context) {
             ) {
                 MadLogger.log("ADS_LIME", "player interstitial failed tier : $tier")
                 if (tier < 4) {
-                    loadPlayerInterstitial(listener, autoShow, tier + 1)
+                    loadPlayerInterstitial(interstitialListener, autoShow, tier + 1)
                 } else {
                     // Cancelled on the final failure so onTimeOut can't follow onFail.
                     cancelInterstitialTimer()
