@@ -49,8 +49,10 @@ open class VungleAd(context: Context) : Ad(context) {
                 // clearing it in between stops the callback.
                 handler.post {
                     timeoutListener?.onTimeOut()
-                    // Cleared after firing, so each assigned listener gets at most one timeout.
+                    // Cleared after firing, so each assigned listener gets at most one timeout and
+                    // a late load result neither reaches the caller nor auto-shows.
                     timeoutListener = null
+                    interstitialPlayerListener = null
                 }
             }
         }
@@ -80,6 +82,7 @@ open class VungleAd(context: Context) : Ad(context) {
     private var pendingPauseBannerLoader: ((tier: Int) -> Unit)? = null
     private var pendingInterstitialLoader: ((AdInterstitialListener?, Boolean, tier: Int) -> Unit)? =
         null
+    private var pendingInterstitialShowAfterLoad = false
 
     /**
      * Requests made before init completes are stored and replayed here. onError leaves them
@@ -103,8 +106,8 @@ open class VungleAd(context: Context) : Ad(context) {
                 pendingPauseBannerLoader = null
 
                 pendingInterstitialLoader?.let {
-                    // The interstitial replay always passes showAfterLoad = true.
-                    it(pendingPlayerInterstitialBannerAdListener, true, 0)
+                    // The interstitial replay passes the showAfterLoad that was requested.
+                    it(pendingPlayerInterstitialBannerAdListener, pendingInterstitialShowAfterLoad, 0)
                 }
                 pendingInterstitialLoader = null
             }
@@ -258,13 +261,14 @@ open class VungleAd(context: Context) : Ad(context) {
             // Held in a field, so a later call replaces the listener that in-flight callbacks will
             // use.
             interstitialPlayerListener = listener
+            timeoutListener = listener
             Vungle.loadAd("", object : LoadAdCallback {
                 override fun onAdLoad(placementReferenceId: String?) {
                     // Both load outcomes cancel the timeout.
                     cancelTimerTask()
                     MadLogger.log("ADS_LIME", "loadPlayerInterstitial load success ")
                     interstitialPlayerListener?.onLoad()
-                    if (showAfterLoad) {
+                    if (showAfterLoad && interstitialPlayerListener != null) {
                         showPlayerInterstitialAd()
                     }
                 }
@@ -279,6 +283,7 @@ open class VungleAd(context: Context) : Ad(context) {
             startInterstitialTimer()
         } else {
             pendingPlayerInterstitialBannerAdListener = listener
+            pendingInterstitialShowAfterLoad = showAfterLoad
             pendingInterstitialLoader = ::loadPlayerInterstitial
         }
     }
