@@ -206,7 +206,8 @@ class AdmobAd(context: Context) : Ad(context) {
                     playerInterstitialListener?.let {
                         it.onLoad()
                     }
-                    if (showOnLoad) {
+                    // A timeout clears the listener, so an ad arriving after it is not shown.
+                    if (showOnLoad && playerInterstitialListener != null) {
                         showPlayerInterstitialAd()
                     }
                 }

@@ -209,7 +209,8 @@ class ApplovinAd(context: Context) : Ad(context) {
                 playerInterstitialListener?.let {
                     it.onLoad()
                 }
-                if (showOnLoad) {
+                // A timeout clears the listener, so an ad arriving after it is not shown.
+                if (showOnLoad && playerInterstitialListener != null) {
                     showPlayerInterstitialAd()
                 }
             }
