@@ -17,4 +17,5 @@ public class AdView extends FrameLayout {
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
     public void loadAd(AdRequest request) { AdListener.noFill(adListener); }
+    public void destroy() { adListener = null; }
 }

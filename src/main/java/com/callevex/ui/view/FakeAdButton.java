@@ -32,8 +32,9 @@ public class FakeAdButton extends RelativeLayout {
 
 	public void show() {
 		ripplePulseLayout.startRippleAnimation();
-		// Starts the 3000 ms repeat loop. showRunnable reposts itself, so only removeCallbacks in
-		// hide() ends it.
+		// Starts the 3000 ms repeat loop, dropping one already running. showRunnable reposts itself,
+		// so only removeCallbacks ends it.
+		FakeAdButton.this.removeCallbacks(showRunnable);
 		FakeAdButton.this.postDelayed(showRunnable, 3000);
 
 		// The bound 12 must equal the length of img below, or an index goes out of range or an

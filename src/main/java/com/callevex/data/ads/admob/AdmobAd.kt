@@ -100,8 +100,8 @@ class AdmobAd(context: Context) : Ad(context) {
             templateView.setNativeAd(pauseNativeAd)
         }
 
-        // Returns false in every case, whether or not a view was attached.
-        return false
+        // True only when the ad was attached to a container.
+        return pauseNativeAd != null && bannerContainer != null
     }
 
     override fun showPlayerInterstitialAd(): Boolean {
@@ -244,5 +244,7 @@ class AdmobAd(context: Context) : Ad(context) {
         // nothing.
         playerInterstitialListener = null
         cancelInterstitialTimer()
+        timer.cancel()
+        galleryBanner?.destroy()
     }
 }

@@ -65,13 +65,14 @@ class ApplovinAd(context: Context) : Ad(context) {
             bannerContainer?.addView(pauseBanner)
         }
 
-        // Returns false in every case, even when the banner was added to the container.
-        return false
+        // True only when the banner was added to a container.
+        return pauseBanner != null && bannerContainer != null
     }
 
     override fun loadPauseBanner(tier: Int) {
         // Cleared before loading, so a failed load leaves nothing ready. The previous view is
-        // dropped without destroy().
+        // destroyed, since auto-destroy was turned off when it loaded.
+        pauseBanner?.destroy()
         pauseBanner = null
         val applovinAdView = AppLovinAdView(AppLovinAdSize.BANNER, "", context)
         // A generated id keeps this view's id from colliding with ids used elsewhere in the
@@ -232,5 +233,6 @@ class ApplovinAd(context: Context) : Ad(context) {
         // This releases the pause banner, because auto-destroy was turned off when it loaded.
         pauseBanner?.destroy()
         cancelInterstitialTimer()
+        timer.cancel()
     }
 }

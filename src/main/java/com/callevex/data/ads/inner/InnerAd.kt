@@ -66,6 +66,7 @@ class InnerAd(context: Context) : Ad(context) {
             // torn down.
             interstitialListener = null
             cancelInterstitialTimer()
+            timer.cancel()
             interstitialSpot?.destroy()
             interstitialSpot = null
             bannerSpot?.destroy()
@@ -269,6 +270,7 @@ class InnerAd(context: Context) : Ad(context) {
             val unitController = pauseBannerSpot!!.selectedUnitController as InneractiveAdViewUnitController
             unitController.bindView(bannerContainer)
             MadLogger.log("ADS_LIME", "player Banner shown")
+            return bannerContainer != null
         }
         return false
     }

@@ -169,8 +169,8 @@ open class VungleAd(context: Context) : Ad(context) {
             bannerContainer?.removeAllViews()
             bannerContainer?.addView(view)
         }
-        // Returns false even when a view was rendered.
-        return false
+        // True only when a view was rendered into a container.
+        return playPauseBanner != null && bannerContainer != null
     }
 
     override fun refreshPlayPauseBanner(isPortrait: Boolean) {
