@@ -100,8 +100,8 @@ class AdmobAd(context: Context) : Ad(context) {
             templateView.setNativeAd(pauseNativeAd)
         }
 
-        // Returns false in every case, whether or not a view was attached.
-        return false
+        // True only when the ad was attached to a container.
+        return pauseNativeAd != null && bannerContainer != null
     }
 
     override fun showPlayerInterstitialAd(): Boolean {
@@ -206,7 +206,8 @@ class AdmobAd(context: Context) : Ad(context) {
                     playerInterstitialListener?.let {
                         it.onLoad()
                     }
-                    if (showOnLoad) {
+                    // A timeout clears the listener, so an ad arriving after it is not shown.
+                    if (showOnLoad && playerInterstitialListener != null) {
                         showPlayerInterstitialAd()
                     }
                 }
@@ -243,5 +244,7 @@ class AdmobAd(context: Context) : Ad(context) {
         // nothing.
         playerInterstitialListener = null
         cancelInterstitialTimer()
+        timer.cancel()
+        galleryBanner?.destroy()
     }
 }
