@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callevex.adapter.GalleryVideoAdapter;
 import com.callevex.ui.activity.MainActivity;
 import com.mad.video.R;
 
@@ -80,5 +83,25 @@ public class FolderPageTest {
         assertEquals(View.GONE, main.findViewById(R.id.back).getVisibility());
         assertFalse(LibraryTest.grid(main));
         assertTrue(LibraryTest.texts(main), LibraryTest.texts(main).contains("Movies\n3 videos\n"));
+    }
+
+    @Test
+    public void rowReboundBeforeItsDurationLoadsKeepsItsOwnDuration() throws Exception {
+        Host.grantStorage();
+        File a = Host.addVideo("Movies/a.mp4", 65000);
+        new File(a.getParentFile(), "c.avi").createNewFile();
+        MainActivity main = LibraryTest.start();
+        Host.click("Movies");
+        for (int i = 0; i < 500 && !LibraryTest.texts(main).contains("1:05"); i++) Host.idle(100);
+        RecyclerView list = main.findViewById(R.id.galleryView);
+        GalleryVideoAdapter adapter = (GalleryVideoAdapter) list.getAdapter();
+        GalleryVideoAdapter.GalleryVideoItemHolder holder = (GalleryVideoAdapter.GalleryVideoItemHolder) list.getChildViewHolder(row("a.mp4"));
+
+        // A scroll rebinds the row to c.avi while a.mp4's duration is still loading.
+        adapter.onBindViewHolder(holder, list.getChildAdapterPosition(row("a.mp4")));
+        adapter.onBindViewHolder(holder, list.getChildAdapterPosition(row("c.avi")));
+        Host.idle(1000);
+        assertEquals("c.avi", ((TextView) holder.itemView.findViewById(R.id.name)).getText().toString());
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById(R.id.duration).getVisibility());
     }
 }

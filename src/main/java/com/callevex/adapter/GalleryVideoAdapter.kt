@@ -22,6 +22,7 @@ import com.callevex.data.entity.GalleryVideoItem
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -94,7 +95,11 @@ class GalleryVideoAdapter(context: Context?) : RecyclerView.Adapter<GalleryVideo
     }
 
     inner class GalleryVideoItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var durationLoad: Disposable? = null
+
         fun update(galleryItem: GalleryVideoItem) {
+            // A rebound row drops the previous item's pending duration load.
+            durationLoad?.let { disposables.remove(it) }
             val tvName = itemView.findViewById<TextView>(R.id.name)
             // TextUtils.isEmpty also covers null, so a missing file_name falls back to the last
             // path segment of uri.
@@ -125,7 +130,7 @@ class GalleryVideoAdapter(context: Context?) : RecyclerView.Adapter<GalleryVideo
                                         itemView.findViewById<TextView>(R.id.duration).visibility = View.INVISIBLE
                                     }
                                 }
-                        ))
+                        ).also { durationLoad = it })
                 // Hidden until a duration arrives. INVISIBLE keeps the row layout from shifting
                 // when it appears.
                 itemView.findViewById<TextView>(R.id.duration).visibility = View.INVISIBLE
