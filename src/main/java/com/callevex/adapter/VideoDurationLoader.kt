@@ -16,10 +16,13 @@ class VideoDurationLoader(
     @Throws(Exception::class)
     override fun subscribe(emitter: ObservableEmitter<Int>) {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(item.uri)
-        val time: String = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        val duration = Integer.parseInt(time)
-        retriever.release()
+        val duration = try {
+            retriever.setDataSource(item.uri)
+            val time: String = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            Integer.parseInt(time)
+        } finally {
+            retriever.release()
+        }
 
         emitter.onNext(duration)
         emitter.onComplete()

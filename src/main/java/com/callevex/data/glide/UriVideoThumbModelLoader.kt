@@ -50,15 +50,19 @@ class UriVideoThumbModelLoader: ModelLoader<Uri, Bitmap> {
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
             val retriever = MediaMetadataRetriever()
-            // Uses only the path part of the URI, so it must name a local file.
-            retriever.setDataSource(model.path)
+            try {
+                // Uses only the path part of the URI, so it must name a local file.
+                retriever.setDataSource(model.path)
 
-            callback.onDataReady(
-                retriever.getFrameAtTime(
-                    19000000,
-                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+                callback.onDataReady(
+                    retriever.getFrameAtTime(
+                        19000000,
+                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+                    )
                 )
-            )
+            } finally {
+                retriever.release()
+            }
         }
     }
 

@@ -48,15 +48,19 @@ class VideoThumbModelLoader: ModelLoader<LocalVideo, Bitmap> {
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
             val retriever = MediaMetadataRetriever()
-            // The path is passed straight to the retriever as a file system path.
-            retriever.setDataSource(model.path)
+            try {
+                // The path is passed straight to the retriever as a file system path.
+                retriever.setDataSource(model.path)
 
-            callback.onDataReady(
-                retriever.getFrameAtTime(
-                    19000000,
-                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+                callback.onDataReady(
+                    retriever.getFrameAtTime(
+                        19000000,
+                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+                    )
                 )
-            )
+            } finally {
+                retriever.release()
+            }
         }
     }
 
