@@ -98,6 +98,9 @@ public class SettingsTest {
         assertFalse(subtitles.exists());
         Host.click("Ignored folders");
         Host.click("Movies");
+        Host.click("Cancel");
+        Host.click("Ignored folders");
+        Host.click("Movies");
         Host.click("OK");
         Host.idle(500);
         assertEquals("Movies; ", text(gallery, R.id.ignored_folders_value));

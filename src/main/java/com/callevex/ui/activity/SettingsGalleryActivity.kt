@@ -71,13 +71,13 @@ class SettingsGalleryActivity : AppCompatActivity() {
             finish()
         }
 
-        // Read once here; the dialog below always gets this list, while the description text is
-        // refreshed from later queries.
+        // The description is set from this list; each opening of the dialog reads the folders
+        // again, so it shows the saved state.
         val folders = videoManager.getGalleryFolders(settings.foldersSortId)
         updateFolderDescription(folders)
         findViewById<RelativeLayout>(R.id.ignore_container).setOnClickListener {
             ignorePicker = GalleryIgnoreDialog(this)
-            ignorePicker?.setList(folders, object : GalleryIgnoreDialog.ItemSelectionListener {
+            ignorePicker?.setList(videoManager.getGalleryFolders(settings.foldersSortId), object : GalleryIgnoreDialog.ItemSelectionListener {
                 override fun ignore(list: List<GalleryDir>) {
                     gallerySettingsChanged = true
                     // Updating and re-reading folders run on the io scheduler; the text is set on
