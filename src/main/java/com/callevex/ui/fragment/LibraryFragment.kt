@@ -135,7 +135,11 @@ class LibraryFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         Consumer { dir -> folderAdapter.addFolder(dir) },
-                        Consumer<Throwable> { it.printStackTrace() },
+                        Consumer<Throwable> {
+                            it.printStackTrace()
+                            isScanning = false
+                            fragmentController?.showProgress(false)
+                        },
                         Action {
                             isScanning = false
                             fragmentController?.showProgress(false)
