@@ -38,9 +38,9 @@ class MaxListView : ListView {
     private fun applyMaxHeight(isLandscape: Boolean) {
         val currentMaxHeight = if (isLandscape) maxHeightLandscape else maxHeightPortrait
         val layoutParams = layoutParams
-        // This compares against the height measured by super.onMeasure, so WRAP_CONTENT comes back
-        // whenever the content fits under the cap.
-        if (measuredHeight > currentMaxHeight) {
+        // This compares against the height measured by super.onMeasure: a list measured under the
+        // cap wraps its content, and one measured at the cap (as a capped list is) keeps the cap.
+        if (measuredHeight >= currentMaxHeight) {
             layoutParams.height = currentMaxHeight
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
