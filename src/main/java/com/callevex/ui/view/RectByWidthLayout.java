@@ -14,12 +14,11 @@ public class RectByWidthLayout extends LinearLayout {
     }
 
     /**
-     * Uses whichever raw measure spec has the smaller int value as both the width and height spec,
-     * so children are laid out in a square. The comparison uses the whole packed spec, mode bits
-     * included.
+     * Uses whichever measure spec has the smaller size as both the width and height spec, so
+     * children are laid out in a square. The comparison uses the sizes only, not the mode bits.
      */
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (heightMeasureSpec > widthMeasureSpec)
+        if (MeasureSpec.getSize(heightMeasureSpec) > MeasureSpec.getSize(widthMeasureSpec))
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         else
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);

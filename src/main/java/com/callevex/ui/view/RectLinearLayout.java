@@ -16,13 +16,12 @@ public class RectLinearLayout extends LinearLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Takes the raw spec with the smaller int value as the width spec. The height spec is that
-		// value times 0.7, truncated to int. The scaling applies to the packed int, mode bits
-		// included.
-		if (heightMeasureSpec > widthMeasureSpec)
-			super.onMeasure(widthMeasureSpec, (int) ((float) widthMeasureSpec * .7));
+		// Takes the spec with the smaller size as the width spec. The height spec has the same mode
+		// and that size times 0.7, truncated to int.
+		if (MeasureSpec.getSize(heightMeasureSpec) > MeasureSpec.getSize(widthMeasureSpec))
+			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((float) MeasureSpec.getSize(widthMeasureSpec) * .7), MeasureSpec.getMode(widthMeasureSpec)));
 		else
-			super.onMeasure(heightMeasureSpec, (int) ((float) heightMeasureSpec * .7));
+			super.onMeasure(heightMeasureSpec, MeasureSpec.makeMeasureSpec((int) ((float) MeasureSpec.getSize(heightMeasureSpec) * .7), MeasureSpec.getMode(heightMeasureSpec)));
 	}
 
 	public RectLinearLayout(Context context, @Nullable AttributeSet attrs) {
