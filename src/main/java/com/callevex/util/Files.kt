@@ -14,10 +14,10 @@ object Files {
         val accessFile = RandomAccessFile(file, "rw")
         val buffer = ByteArray(reverseBlock)
         accessFile.seek(0)
-        accessFile.read(buffer)
-        buffer.reverse()
+        val length = maxOf(accessFile.read(buffer), 0)
+        buffer.reverse(0, length)
         accessFile.seek(0)
-        accessFile.write(buffer)
+        accessFile.write(buffer, 0, length)
         accessFile.close()
     }
 
