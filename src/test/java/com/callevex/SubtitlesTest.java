@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.callevex.data.entity.TrackInfoWrapper;
 import com.callevex.ui.activity.PlayerActivity;
+import com.callevex.ui.view.EmbeddedSubPopupView;
 import com.mad.video.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,5 +185,24 @@ public class SubtitlesTest {
 
         pick("Deep", "nohead.vtt");
         assertNotNull(Host.findText(BROKEN));
+    }
+
+    @Test
+    public void embeddedTrackPopupShownAgainWithFewerTracks() {
+        open();
+        EmbeddedSubPopupView popup = new EmbeddedSubPopupView(player);
+        List<Integer> picked = new ArrayList<>();
+        EmbeddedSubPopupView.ItemSelectionListener listener = (selected, title) -> picked.add(selected);
+        View anchor = player.findViewById(R.id.control_subtitles);
+        popup.show(anchor, List.of(new TrackInfoWrapper(() -> "eng", 3, false), new TrackInfoWrapper(() -> "fre", 5, false)), listener);
+        Host.idle(100);
+        pickRow("Subtitle 1 - fre");
+        popup.show(anchor, List.of(new TrackInfoWrapper(() -> "ger", 4, false)), listener);
+        Host.idle(100);
+        assertEquals(1, ((ListView) popup.findViewById(R.id.list)).getCount());
+        assertNotNull(Host.findText("Subtitle 0 - ger"));
+        popup.cancel();
+        Host.idle(100);
+        assertEquals(List.of(5, -1), picked);
     }
 }

@@ -18,7 +18,7 @@ import com.callevex.data.entity.TrackInfoWrapper
 class EmbeddedSubPopupView(context: Context) : Dialog(context) {
 
     /**
-     * Must be set before the first show, since onCreate builds the adapter from it.
+     * Set by show, which then builds the adapter from it.
      */
     lateinit var listItems: List<TrackInfoWrapper>
 
@@ -110,9 +110,6 @@ class EmbeddedSubPopupView(context: Context) : Dialog(context) {
 
         window!!.attributes.dimAmount = 0.75f
         window!!.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-
-
-        init()
     }
 
 
@@ -120,6 +117,8 @@ class EmbeddedSubPopupView(context: Context) : Dialog(context) {
 
         this.itemSelectListner = listener
         this.listItems = items
+        selectedIndex = -1
+        selectedPosition = -1
 
         // If several tracks are flagged the last wins; if none, previousSelected keeps its current
         // value.
@@ -129,9 +128,10 @@ class EmbeddedSubPopupView(context: Context) : Dialog(context) {
             }
         }
 
-        // The first show triggers onCreate, which calls init, so the listener and items are
-        // assigned above first.
+        // The first show triggers onCreate, which sets the content; init then builds the list from
+        // the items assigned above, on every show.
         show()
+        init()
 
     }
 
