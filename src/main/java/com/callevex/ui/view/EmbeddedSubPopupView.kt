@@ -48,7 +48,7 @@ class EmbeddedSubPopupView(context: Context) : Dialog(context) {
                 selectedIndex
             } else -1
             val label = if (selectedIndex != previousSelected && selectedPosition != -1)
-                "Subtitle $selectedIndex - ${listItems[selectedPosition].mediaTrack.language}"
+                "Subtitle $selectedPosition - ${listItems[selectedPosition].mediaTrack.language}"
             else ""
 
             itemSelectListner.onSelect(selected, label)
@@ -93,7 +93,7 @@ class EmbeddedSubPopupView(context: Context) : Dialog(context) {
 
         }
 
-        findViewById<ListView>(R.id.list).setSelectionFromTop(previousSelected, 0)
+        findViewById<ListView>(R.id.list).setSelectionFromTop(listItems.indexOfFirst { it.index == previousSelected }, 0)
 
 
     }
