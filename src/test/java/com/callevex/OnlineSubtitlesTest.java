@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.callevex.data.entity.MovieSuggestion;
 import com.callevex.ui.activity.PlayerActivity;
 import com.callevex.ui.activity.WebviewActivity;
+import com.callevex.util.LoadTask;
 import com.mad.video.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -169,5 +171,24 @@ public class OnlineSubtitlesTest {
         Host.click("Sign up");
         Intent next = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelledDownloadClosesAndDeletesItsFile() throws Exception {
+        File source = new File(folder, "big.zip"), target = new File(folder, "copy.zip");
+        Files.write(source.toPath(), new byte[1 << 20]);
+        LoadTask task = new LoadTask(source.toURI().toString(), target.getPath(), null);
+        task.start();
+        Thread.sleep(200);
+        task.interrupt();
+        task.join();
+        assertFalse(target.exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String link = Files.readSymbolicLink(fd.toPath()).toString();
+                assertFalse(link, link.startsWith(source.getPath()) || link.startsWith(target.getPath()));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
     }
 }

@@ -91,35 +91,37 @@ public class LoadTask extends Thread{
             // -1 when the server sends no length.
             int lengthOfFile = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(url_tmp.openStream());
+            InputStream input = new BufferedInputStream(connection.getInputStream());
             File file = new File(filePath);
             if (!file.exists())
                 file.createNewFile();
-            OutputStream output = new FileOutputStream(file);
+            // Both streams are closed, on a cancel or a failed read or write too, before a
+            // cancelled download's file is deleted.
+            try (input; OutputStream output = new FileOutputStream(file)) {
+                byte data[] = new byte[4096];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    // Progress is total*100/lengthOfFile. For example, 8192 of 16384 bytes gives 50.
+                    total += count;
+                    // Publishing the progress....
 
-            byte data[] = new byte[4096];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                // Progress is total*100/lengthOfFile. For example, 8192 of 16384 bytes gives 50.
-                total += count;
-                // Publishing the progress....
-
-                onProgressUpdate((int) (total * 100 / lengthOfFile));
-                output.write(data, 0, count);
-                // A 10 ms pause per 4096-byte chunk limits throughput to at most about 409,600
-                // bytes per second.
-                Thread.sleep(10);
-                if(cancelIfRequested())
-                {
-                    onPostExecute();
-                    return;
+                    onProgressUpdate((int) (total * 100 / lengthOfFile));
+                    output.write(data, 0, count);
+                    // A 10 ms pause per 4096-byte chunk limits throughput to at most about 409,600
+                    // bytes per second.
+                    Thread.sleep(10);
+                    if(cancelled)
+                        break;
                 }
-            }
 
-            output.flush();
-            output.close();
-            input.close();
+                output.flush();
+            }
+            if(cancelIfRequested())
+            {
+                onPostExecute();
+                return;
+            }
             onPostExecute();
         } catch (Exception e) {
             e.printStackTrace();
