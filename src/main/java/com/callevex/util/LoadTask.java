@@ -16,7 +16,7 @@ public class LoadTask extends Thread{
 
     private String url;
     private String filePath;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private LoadListener listener;
 
     public interface LoadListener{
