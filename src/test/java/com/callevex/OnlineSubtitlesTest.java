@@ -128,6 +128,11 @@ public class OnlineSubtitlesTest {
         await(() -> view(R.id.search_container) != null);
         assertNull(view(R.id.login_container));
 
+        // A title typed after a picked suggestion is searched without the suggestion's year
+        AutoCompleteTextView title = (AutoCompleteTextView) view(R.id.searchView);
+        title.setText("bunn");
+        await(() -> title.getAdapter().getCount() == 1);
+        title.getOnItemClickListener().onItemClick(null, null, 0, 0);
         search("Sintel", 9);
         awaitToast(R.string.alert_no_subtitles);
         assertNotNull(view(R.id.search_container));
@@ -139,7 +144,6 @@ public class OnlineSubtitlesTest {
         awaitToast(R.string.alert_sub_download_error);
         Host.click("New search");
 
-        AutoCompleteTextView title = (AutoCompleteTextView) view(R.id.searchView);
         title.setText("bunn");
         await(() -> title.getAdapter().getCount() == 1 && "Big Buck Bunny 2008".equals(((MovieSuggestion) title.getAdapter().getItem(0)).getTitle()));
         title.getOnItemClickListener().onItemClick(null, null, 0, 0);

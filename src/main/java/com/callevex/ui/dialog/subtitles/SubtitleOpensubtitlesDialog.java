@@ -381,7 +381,8 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                                     y = Integer.parseInt(yearInput.getText().toString());
                                 } catch (Throwable e) {
                                     try {
-                                        if (yearInput.getTag() != null) {
+                                        // A picked suggestion's year holds while its title is unchanged.
+                                        if (yearInput.getTag() != null && searchInput.getText().toString().equals(searchInput.getTag())) {
                                             y = (int) yearInput.getTag();
                                         }
                                     } catch (Throwable e1) {
@@ -470,6 +471,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                     seasonInput.setText("");
                     episodeInput.setText("");
                     searchInput.setText(item);
+                    searchInput.setTag(item);
                 });
             }
         } catch (Exception e) {
