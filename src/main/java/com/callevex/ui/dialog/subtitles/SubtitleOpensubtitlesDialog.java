@@ -153,6 +153,9 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
             disposables.dispose();
             disposables = null;
         }
+        if (handler != null) {
+            handler.removeMessages(100);
+        }
         if (suggestWatcher != null) {
             searchInput.removeTextChangedListener(suggestWatcher);
             suggestWatcher = null;
