@@ -61,6 +61,7 @@ class SubtitlesPopupView(val context: Context) : PopupWindow(
             } else {
                 this.contentView.findViewById<TextView>(R.id.text1)!!.text = currentSubtitle
             }
+            this.contentView.findViewById<TextView>(R.id.text1)!!.visibility = View.VISIBLE
             this.contentView.findViewById<TextView>(R.id.disable)!!.visibility = View.VISIBLE
         }
         this.contentView.findViewById<TextView>(R.id.search)!!
@@ -82,8 +83,7 @@ class SubtitlesPopupView(val context: Context) : PopupWindow(
                 }
             })
 
-        // The embedded entry is only shown and wired when tracks exist. Otherwise its visibility
-        // stays as set in the layout.
+        // The embedded entry is only shown and wired when tracks exist. Otherwise it is hidden.
         if (embedded.isNotEmpty()) {
             this.contentView.findViewById<TextView>(R.id.change)!!
                 .setNextFocusUpId(com.kiwi.video.player.R.id.embeded)
@@ -110,6 +110,8 @@ class SubtitlesPopupView(val context: Context) : PopupWindow(
                             })
                     }
                 })
+        } else {
+            this.contentView.findViewById<TextView>(R.id.embeded)!!.visibility = View.GONE
         }
     }
 
