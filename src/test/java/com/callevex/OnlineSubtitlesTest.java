@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.callevex.data.entity.MovieSuggestion;
 import com.callevex.ui.activity.PlayerActivity;
 import com.callevex.ui.activity.WebviewActivity;
+import com.callevex.util.LoadTask;
 import com.mad.video.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -126,6 +128,11 @@ public class OnlineSubtitlesTest {
         await(() -> view(R.id.search_container) != null);
         assertNull(view(R.id.login_container));
 
+        // A title typed after a picked suggestion is searched without the suggestion's year
+        AutoCompleteTextView title = (AutoCompleteTextView) view(R.id.searchView);
+        title.setText("bunn");
+        await(() -> title.getAdapter().getCount() == 1);
+        title.getOnItemClickListener().onItemClick(null, null, 0, 0);
         search("Sintel", 9);
         awaitToast(R.string.alert_no_subtitles);
         assertNotNull(view(R.id.search_container));
@@ -137,7 +144,6 @@ public class OnlineSubtitlesTest {
         awaitToast(R.string.alert_sub_download_error);
         Host.click("New search");
 
-        AutoCompleteTextView title = (AutoCompleteTextView) view(R.id.searchView);
         title.setText("bunn");
         await(() -> title.getAdapter().getCount() == 1 && "Big Buck Bunny 2008".equals(((MovieSuggestion) title.getAdapter().getItem(0)).getTitle()));
         title.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -169,5 +175,24 @@ public class OnlineSubtitlesTest {
         Host.click("Sign up");
         Intent next = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelledDownloadClosesAndDeletesItsFile() throws Exception {
+        File source = new File(folder, "big.zip"), target = new File(folder, "copy.zip");
+        Files.write(source.toPath(), new byte[1 << 20]);
+        LoadTask task = new LoadTask(source.toURI().toString(), target.getPath(), null);
+        task.start();
+        Thread.sleep(200);
+        task.interrupt();
+        task.join();
+        assertFalse(target.exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String link = Files.readSymbolicLink(fd.toPath()).toString();
+                assertFalse(link, link.startsWith(source.getPath()) || link.startsWith(target.getPath()));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
     }
 }

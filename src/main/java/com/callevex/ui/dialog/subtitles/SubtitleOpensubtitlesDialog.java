@@ -153,6 +153,9 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
             disposables.dispose();
             disposables = null;
         }
+        if (handler != null) {
+            handler.removeMessages(100);
+        }
         if (suggestWatcher != null) {
             searchInput.removeTextChangedListener(suggestWatcher);
             suggestWatcher = null;
@@ -381,7 +384,8 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                                     y = Integer.parseInt(yearInput.getText().toString());
                                 } catch (Throwable e) {
                                     try {
-                                        if (yearInput.getTag() != null) {
+                                        // A picked suggestion's year holds while its title is unchanged.
+                                        if (yearInput.getTag() != null && searchInput.getText().toString().equals(searchInput.getTag())) {
                                             y = (int) yearInput.getTag();
                                         }
                                     } catch (Throwable e1) {
@@ -470,6 +474,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                     seasonInput.setText("");
                     episodeInput.setText("");
                     searchInput.setText(item);
+                    searchInput.setTag(item);
                 });
             }
         } catch (Exception e) {
