@@ -165,5 +165,14 @@ public class FloatPlayerTest {
         assertNull(floatRoot());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(service).getLastForegroundNotification());
+
+        FloatPlayerService.startFloatPlayer(Host.app(), uris, 0, FloatPlayerService.POSITION_TOP);
+        service = start(nextService("play"));
+        Host.idle(4000);
+        assertEquals("b.mp4", title(service));
+        floatRoot().findViewById(R.id.fullscreen).performClick();
+        assertEquals(uris[1], shadowOf(Host.app()).getNextStartedActivity().getData());
+        assertTrue(new VideoManager().getVideoItem(uris[1]).getProgress() >= 500);
+        assertEquals(0, (int) new VideoManager().getVideoItem(uris[0]).getProgress());
     }
 }

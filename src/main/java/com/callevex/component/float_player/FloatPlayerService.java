@@ -418,7 +418,7 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                 }
                 int pos = videoView.getCurrentPosition();
                 closeFloatWindow();
-                PlayerActivity.playVideo(FloatPlayerService.this, uris[0], true);
+                PlayerActivity.playVideo(FloatPlayerService.this, uris[index], true);
             });
             View forward = floatRoot.findViewById(R.id.fast_forward);
             forward.setOnClickListener(p1 -> {
@@ -485,7 +485,7 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
         }
 
         // A stored audio track of -1 or null means none was chosen, so the player default is kept.
-        currentVideo = videoManager.getOrCreateVideo(uris[index], "");
+        currentVideo = videoManager.getOrCreateVideo(uris[index], null);
         if (currentVideo.getAudioTrack() != null && currentVideo.getAudioTrack() != -1) {
             videoView.setAudioTrack(currentVideo.getAudioTrack());
         }
@@ -493,8 +493,8 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             try {
                 setBuffering(false);
                 if (currentVideo != null) {
-                    // savePos is false when skipping between items, so those start from the
-                    // beginning.
+                    // savePos is false when skipping or advancing between items, so those start
+                    // from the beginning.
                     if (savePos) videoView.seekTo(currentVideo.getProgress());
                 }
             } catch (Throwable e) {
@@ -510,7 +510,7 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             } catch (Throwable e) {
                 MadLogger.Companion.log(e);
             }
-            playNext(false);
+            playNext(true);
         });
         setBuffering(true);
         videoView.setVideoURI(uris[index]);
