@@ -188,5 +188,9 @@ public class PlayerTest {
         assertNotNull(Host.findText(ERROR));
         Host.click("OK");
         assertTrue(p.isFinishing());
+
+        Settings settings = new Settings(Host.app());
+        settings.setFirstTimeLaunch(settings.getFirstTimeLaunch() - 2 * 86400000L);
+        assertTrue(open(new Intent(Intent.ACTION_SEND).putExtra("source_type", "sbr")).get().isFinishing());
     }
 }

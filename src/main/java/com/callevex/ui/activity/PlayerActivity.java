@@ -1057,6 +1057,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         if(videoUri == null) {
             finish();
+            return;
         }
         currentVideo = videoManager.getOrCreateVideo(videoUri, subtitleId);
         int restorePosition = 0;
