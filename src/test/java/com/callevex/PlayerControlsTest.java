@@ -19,7 +19,10 @@ import android.widget.TextView;
 import com.callevex.ui.activity.MainSettingsActivity;
 import com.callevex.ui.activity.PlayerActivity;
 import com.callevex.ui.view.InfoControl;
+import com.callevex.ui.view.SeekInfoControl;
 import com.mad.video.R;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.danmaku.ijk.IjkVideoView;
 import tv.danmaku.ijk.Settings;
@@ -109,6 +113,11 @@ public class PlayerControlsTest {
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         assertTrue("volume " + volume, volume > 4);
         assertEquals(String.valueOf(volume), info());
+        Host.idle(2000);
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Host.idle(2000);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(((InfoControl) p.findViewById(R.id.infoContainer)).getAnimator(), "mUpdateListeners")).size());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(((SeekInfoControl) p.findViewById(R.id.seek_info)).getAnimator(), "mUpdateListeners")).size());
     }
 
     @Test

@@ -45,6 +45,7 @@ class InfoControl : LinearLayout {
         // Fades the control out and hides it once fully transparent
         runnable = Runnable {
             animator.cancel()
+            animator.removeAllUpdateListeners()
             animator.addUpdateListener {
                 alpha = it.animatedValue as Float
                 // The animator runs from 1 to 0, so alpha reaches exactly 0 only on the last

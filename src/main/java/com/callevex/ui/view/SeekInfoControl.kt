@@ -63,6 +63,7 @@ class SeekInfoControl : LinearLayout {
         runnable = object : Runnable {
             override fun run() {
                 animator.cancel()
+                animator.removeAllUpdateListeners()
                 animator.addUpdateListener(object:ValueAnimator.AnimatorUpdateListener{
                     override fun onAnimationUpdate(animation: ValueAnimator) {
                         alpha= animation.animatedValue as Float
