@@ -92,8 +92,9 @@ class SeekInfoControl : LinearLayout {
         }
         currectTimeView.setText(Util.formatTime(time))
         durationView.setText(Util.formatTime(duration));
-        // The ratio is taken from the unclamped time and clamped to [0, 1] afterwards
-        var per = curretnTime.toFloat() / duration
+        // The ratio is taken from the unclamped time and clamped to [0, 1] afterwards; with no
+        // duration yet the bar is empty
+        var per = if (duration > 0) curretnTime.toFloat() / duration else 0F
         if (per < 0) {
             per = 0F
         }

@@ -22,8 +22,9 @@ class SettingsPopupView(val context:Context):
     }
     lateinit var subtitleListener: SettingsListener
         /**
-         * When false, dismissal does not notify the listener. Only dismiss(Boolean) changes it, so
-         * after dismiss(false) a later plain dismiss() stays silent.
+         * When false, dismissal does not notify the listener. dismiss(Boolean) sets it and show
+         * resets it, so after dismiss(false) a later plain dismiss() stays silent until the next
+         * show.
          */
         var needDismissCallback=true
     init {
@@ -76,6 +77,7 @@ class SettingsPopupView(val context:Context):
      */
     fun show(anchor: View, listener:SettingsListener){
         this.subtitleListener=listener
+        this.needDismissCallback=true
         showAsDropDown(anchor, 0, 0)
         init()
     }
