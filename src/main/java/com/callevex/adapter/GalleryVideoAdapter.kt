@@ -67,7 +67,7 @@ class GalleryVideoAdapter(context: Context?) : RecyclerView.Adapter<GalleryVideo
     fun setItems(videos: List<GalleryVideoItem>) {
         // The argument must really be an ArrayList, or this cast throws ClassCastException. The
         // adapter keeps the caller's list itself.
-        this.videos = videos as ArrayList<GalleryVideoItem> /* = java.util.ArrayList<com.callevex.data.entity.GalleryVideoItem> */
+        this.videos = videos as ArrayList<GalleryVideoItem>
         notifyDataSetChanged()
     }
 
