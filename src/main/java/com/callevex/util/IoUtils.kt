@@ -87,7 +87,7 @@ fun getStringFromAssets(context: Context, path: String): String {
     }
     try {
         // On an earlier IOException bytes is still null, and the failure here yields "".
-        return kotlin.text.String(bytes!!, kotlin.text.Charsets.UTF_8)
+        return String(bytes!!, Charsets.UTF_8)
     } catch (e: Exception) {
         return ""
     }
