@@ -82,16 +82,16 @@ class GalleryVideoAdapter(context: Context?) : RecyclerView.Adapter<GalleryVideo
         holder.update(videos[position])
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): GalleryVideoItemHolder {
-        val itemView: GalleryVideoItemHolder
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): GalleryVideoItemHolder {
+        val holder: GalleryVideoItemHolder
         // Chosen when the view is created. Changing isGridMode affects only holders created
         // afterwards.
         if (isGridMode) {
-            itemView = GalleryVideoItemHolder(layoutInflater.inflate(R.layout.item_gallery_video_grid, null))
+            holder = GalleryVideoItemHolder(layoutInflater.inflate(R.layout.item_gallery_video_grid, null))
         } else {
-            itemView = GalleryVideoItemHolder(layoutInflater.inflate(R.layout.item_gallery_video, null))
+            holder = GalleryVideoItemHolder(layoutInflater.inflate(R.layout.item_gallery_video, null))
         }
-        return itemView
+        return holder
     }
 
     inner class GalleryVideoItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

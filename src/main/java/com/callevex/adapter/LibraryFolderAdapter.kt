@@ -73,7 +73,7 @@ class LibraryFolderAdapter(context: Context?) : RecyclerView.Adapter<LibraryFold
         holder.update(folders[position])
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): GalleryItemHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): GalleryItemHolder {
         val view: View
         // The layout is chosen when a holder is created, so a change to isGridMode only affects
         // holders made afterwards.

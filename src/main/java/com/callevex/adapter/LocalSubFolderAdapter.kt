@@ -87,7 +87,7 @@ class LocalSubFolderAdapter(context: Context?) :
         holder.update(folders[position])
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SubtitleItemHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): SubtitleItemHolder {
         val view: View = layoutInflater.inflate(R.layout.item_subtitle_folder_list, null)
         return SubtitleItemHolder(view)
     }
