@@ -142,17 +142,17 @@ class LibraryVideoFragment : Fragment() {
      * With no activity it stays 2. Does nothing in list mode.
      */
     fun updateGridColumns(orientation: Int) {
-        var gridRows = 2
+        var gridColumns = 2
         if (activity != null) {
             if (resources.getBoolean(R.bool.isPhone)) {
-                gridRows = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 3 else 2
+                gridColumns = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 3 else 2
             } else {
-                gridRows = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 4 else 3
+                gridColumns = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 4 else 3
             }
         }
         val l = layoutManager
         if (l is GridLayoutManager) {
-            l.spanCount = gridRows
+            l.spanCount = gridColumns
             galleryView.layoutManager = l
         }
     }
