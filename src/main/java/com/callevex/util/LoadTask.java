@@ -76,10 +76,7 @@ public class LoadTask extends Thread{
             }
 
             // Connect with url string.
-            URL url_tmp = new URL(url);
-
-
-            URLConnection connection = url_tmp.openConnection();
+            URLConnection connection = new URL(url).openConnection();
             connection.connect();
 
             if(cancelIfRequested())

@@ -127,8 +127,7 @@ class LibraryVideoFragment : Fragment() {
             // The span of 2 is replaced immediately by updateGridColumns for the current
             // orientation.
             layoutManager = GridLayoutManager(activity, 2)
-            val r = activity?.resources ?: throw NullPointerException()
-            updateGridColumns(r.configuration.orientation)
+            updateGridColumns(activity!!.resources.configuration.orientation)
         } else {
             layoutManager = LinearLayoutManager(activity)
         }
