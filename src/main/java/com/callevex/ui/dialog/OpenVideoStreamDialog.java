@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -41,7 +42,7 @@ public class OpenVideoStreamDialog extends Dialog {
         getWindow().getAttributes().dimAmount = 0.75f;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        ((EditText) findViewById(R.id.streamUrl)).setRawInputType(1);
+        ((EditText) findViewById(R.id.streamUrl)).setRawInputType(InputType.TYPE_CLASS_TEXT);
         ((EditText) findViewById(R.id.streamUrl)).setTextIsSelectable(true);
         findViewById(R.id.right).setOnClickListener(view -> {
             String text = ((EditText) findViewById(R.id.streamUrl)).getText().toString();
