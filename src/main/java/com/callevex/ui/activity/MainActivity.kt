@@ -212,28 +212,26 @@ class MainActivity : AppCompatActivity(), ActivityController {
     }
 
     fun showCastingNowButton(isCasting: Boolean) {
-        // This local shadows the progress view from here on, so the view is reached through
-        // this@MainActivity below.
-        val progress = progress.layoutParams as RelativeLayout.LayoutParams
+        val progressParams = progress.layoutParams as RelativeLayout.LayoutParams
         casting.setImageResource(R.drawable.ic_cast_video_item)
         if (isCasting && UiUtils.isCastAvailable(KiwiApp.appContext)) {
             casting.visibility = View.VISIBLE
             casting.enableCasting(true)
             // addRule with the same verb replaces the earlier anchor, so progress sits left of
             // whichever button is in use. START_OF exists only from API 17.
-            progress.addRule(RelativeLayout.LEFT_OF, com.kiwi.video.player.R.id.casting)
+            progressParams.addRule(RelativeLayout.LEFT_OF, com.kiwi.video.player.R.id.casting)
             if (Build.VERSION.SDK_INT >= 17) {
-                progress.addRule(RelativeLayout.START_OF, com.kiwi.video.player.R.id.casting)
+                progressParams.addRule(RelativeLayout.START_OF, com.kiwi.video.player.R.id.casting)
             }
         } else {
             casting.visibility = View.INVISIBLE
             casting.enableCasting(false)
-            progress.addRule(RelativeLayout.LEFT_OF, com.kiwi.video.player.R.id.grid_list)
+            progressParams.addRule(RelativeLayout.LEFT_OF, com.kiwi.video.player.R.id.grid_list)
             if (Build.VERSION.SDK_INT >= 17) {
-                progress.addRule(RelativeLayout.START_OF, com.kiwi.video.player.R.id.grid_list)
+                progressParams.addRule(RelativeLayout.START_OF, com.kiwi.video.player.R.id.grid_list)
             }
         }
-        this@MainActivity.progress.layoutParams = progress
+        progress.layoutParams = progressParams
     }
 
     override fun onRequestPermissionsResult(permsRequestCode: Int, permissions: Array<String>, grantResults: IntArray) {
