@@ -18,7 +18,7 @@ public class FileUtil {
         if (!removable) {
             return Environment.getExternalStorageDirectory().getAbsolutePath();
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             StorageManager storageManager = context.getSystemService(StorageManager.class);
             for (StorageVolume volume : storageManager.getStorageVolumes()) {
                 if (volume.isRemovable() && volume.getDirectory() != null) {

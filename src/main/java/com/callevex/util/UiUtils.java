@@ -62,7 +62,7 @@ public class UiUtils {
 	public static boolean isCastAvailable(Context context)
 	{
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 21 && !UiUtils.isTvBox(context)) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && !UiUtils.isTvBox(context)) {
 				CastContext.getSharedInstance(context);
 				return true;
 			}
@@ -117,7 +117,7 @@ public class UiUtils {
 
 	public static void shareAllcast(Activity activity, File file) throws Throwable {
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
 		} else {
 			uri = Uri.fromFile(file);

@@ -220,14 +220,14 @@ class MainActivity : AppCompatActivity(), ActivityController {
             // addRule with the same verb replaces the earlier anchor, so progress sits left of
             // whichever button is in use. START_OF exists only from API 17.
             progressParams.addRule(RelativeLayout.LEFT_OF, com.kiwi.video.player.R.id.casting)
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 progressParams.addRule(RelativeLayout.START_OF, com.kiwi.video.player.R.id.casting)
             }
         } else {
             casting.visibility = View.INVISIBLE
             casting.enableCasting(false)
             progressParams.addRule(RelativeLayout.LEFT_OF, com.kiwi.video.player.R.id.grid_list)
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 progressParams.addRule(RelativeLayout.START_OF, com.kiwi.video.player.R.id.grid_list)
             }
         }
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity(), ActivityController {
     }
 
     private fun isPermissionsGranted(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
