@@ -60,7 +60,7 @@ public class CastVideoController {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             disconnectService();
             serviceBound = false;
         }
