@@ -195,17 +195,17 @@ public class CastVideoController {
             // absolute path's String.hashCode(); the path is derived exactly as in
             // subscribeAndStartServer so both sides agree.
             if (IoUtilsKt.isLocalUri(item.getVideoUri())) {
-                String url;
+                String path;
                 try {
                     File file = new File(new URI(item.getVideoUri().toString()));
-                    url = file.getAbsolutePath();
+                    path = file.getAbsolutePath();
                 } catch (Throwable e) {
                     e.printStackTrace();
                     File file = new File(item.getVideoUri().toString());
-                    url = file.getAbsolutePath();
+                    path = file.getAbsolutePath();
 
                 }
-                uri = CastServer.Companion.getBaseVideoUrl(context) + "?hash=" + url.hashCode();
+                uri = CastServer.Companion.getBaseVideoUrl(context) + "?hash=" + path.hashCode();
             }
 
 
