@@ -239,11 +239,11 @@ class CastServer : Service() {
         stopForeground(true)
     }
 
-    fun createNotification(context: Context,fileName: String): Notification {
+    fun createNotification(context: Context,contentText: String): Notification {
         val group = "float_player_cast"
         return NotificationCompat.Builder(context, group)
             .setSmallIcon(R.drawable.ic_app_notification)
-            .setContentText(fileName)
+            .setContentText(contentText)
             .setSound(null)
             .setOngoing(true)
             .setGroup(group)
