@@ -157,7 +157,7 @@ class CastServer : Service() {
                         Response.Status.PARTIAL_CONTENT,
                         mimeType, fis, contentLength
                     )
-                    response.addHeader("Content-Length", contentLength.toString() + "")
+                    response.addHeader("Content-Length", contentLength.toString())
                     response.addHeader(
                         "Content-Range",
                         "bytes $startFrom-$endAt/$totalLength"
