@@ -157,7 +157,7 @@ class CastServer : Service() {
                         Response.Status.PARTIAL_CONTENT,
                         mimeType, fis, contentLength
                     )
-                    response.addHeader("Content-Length", contentLength.toString() + "")
+                    response.addHeader("Content-Length", contentLength.toString())
                     response.addHeader(
                         "Content-Range",
                         "bytes $startFrom-$endAt/$totalLength"
@@ -239,11 +239,11 @@ class CastServer : Service() {
         stopForeground(true)
     }
 
-    fun createNotification(context: Context,fileName: String): Notification {
+    fun createNotification(context: Context,contentText: String): Notification {
         val group = "float_player_cast"
         return NotificationCompat.Builder(context, group)
             .setSmallIcon(R.drawable.ic_app_notification)
-            .setContentText(fileName)
+            .setContentText(contentText)
             .setSound(null)
             .setOngoing(true)
             .setGroup(group)
