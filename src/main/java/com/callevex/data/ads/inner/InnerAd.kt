@@ -249,7 +249,7 @@ class InnerAd(context: Context) : Ad(context) {
             // Dismissal goes to whatever interstitialListener is current when it happens, which is
             // null after a timeout or destroy.
             controller.setEventsListener(object : AdInterstitialCommonListener() {
-                override fun onAdDismissed(p0: InneractiveAdSpot?) {
+                override fun onAdDismissed(adSpot: InneractiveAdSpot?) {
                     interstitialListener?.onDismissed()
                 }
 
