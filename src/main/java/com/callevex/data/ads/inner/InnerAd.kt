@@ -133,7 +133,7 @@ class InnerAd(context: Context) : Ad(context) {
         val unitController = InneractiveFullscreenUnitController()
         buttonSpot?.addUnitController(unitController)
         MadLogger.log("ADS_LIME", "try to load ButtonAd : " + "")
-        val _interstitialAdRequest = InneractiveAdRequest("")
+        val adRequest = InneractiveAdRequest("")
         buttonSpot?.setRequestListener(object : InneractiveAdSpot.RequestListener {
             override fun onInneractiveFailedAdRequest(
                 adSpot: InneractiveAdSpot?,
@@ -152,7 +152,7 @@ class InnerAd(context: Context) : Ad(context) {
                 listener?.onLoad()
             }
         })
-        buttonSpot?.requestAd(_interstitialAdRequest)
+        buttonSpot?.requestAd(adRequest)
     }
 
     override fun loadPauseBanner(tier: Int) {
@@ -197,7 +197,7 @@ class InnerAd(context: Context) : Ad(context) {
         val unitController = InneractiveFullscreenUnitController()
         interstitialSpot?.addUnitController(unitController)
 
-        val _interstitialAdRequest = InneractiveAdRequest("")
+        val adRequest = InneractiveAdRequest("")
         interstitialSpot?.setRequestListener(object : InneractiveAdSpot.RequestListener {
             override fun onInneractiveSuccessfulAdRequest(fetchedItem: InneractiveAdSpot?) {
                 MadLogger.log("ADS_LIME", "player interstitial loaded tier : $tier")
@@ -228,7 +228,7 @@ class InnerAd(context: Context) : Ad(context) {
         // Started before requestAd so that a result delivered during the request call still
         // cancels this timer.
         startInterstitialTimer()
-        interstitialSpot?.requestAd(_interstitialAdRequest)
+        interstitialSpot?.requestAd(adRequest)
     }
 
     override fun showButtonAd(): Boolean {
