@@ -75,7 +75,7 @@ open class VungleAd(context: Context) : Ad(context) {
     }
 
     private var bannerFoldersContainer: ViewGroup? = null
-    private var pendingPlayerInterstitialBannerAdListener: AdInterstitialListener? = null
+    private var pendingInterstitialListener: AdInterstitialListener? = null
     private var pendingButtonAdListener: AdLoadListener? = null
     private var pendingBannerLoader: ((bannerContainer: ViewGroup?, tier: Int) -> Unit)? = null
     private var pendingButtonAdLoader: ((AdLoadListener?, tier: Int) -> Unit)? = null
@@ -107,7 +107,7 @@ open class VungleAd(context: Context) : Ad(context) {
 
                 pendingInterstitialLoader?.let {
                     // The interstitial replay passes the showAfterLoad that was requested.
-                    it(pendingPlayerInterstitialBannerAdListener, pendingInterstitialShowAfterLoad, 0)
+                    it(pendingInterstitialListener, pendingInterstitialShowAfterLoad, 0)
                 }
                 pendingInterstitialLoader = null
             }
@@ -282,7 +282,7 @@ open class VungleAd(context: Context) : Ad(context) {
             // Started after loadAd is issued. It is cancelled on either load outcome.
             startInterstitialTimer()
         } else {
-            pendingPlayerInterstitialBannerAdListener = listener
+            pendingInterstitialListener = listener
             pendingInterstitialShowAfterLoad = showAfterLoad
             pendingInterstitialLoader = ::loadPlayerInterstitial
         }
