@@ -25,11 +25,11 @@ class AnalyticsManager {
             }
         }
 
-        fun trackEvent(_eventName: String, _actionName: String, _actionValue: String) {
+        fun trackEvent(eventName: String, actionName: String, actionValue: String) {
             try {
                 val param = HashMap<String, String>();
-                param[_actionName] = _actionValue
-                FlurryAgent.logEvent(_eventName, param);
+                param[actionName] = actionValue
+                FlurryAgent.logEvent(eventName, param);
             } catch (e: Exception) {
                 MadLogger.log(e)
             }
@@ -37,16 +37,16 @@ class AnalyticsManager {
 
         /**
          * Names and values are paired by index and a repeated name keeps its last value. If
-         * _actionValues is shorter, the index error is caught and nothing is logged.
+         * actionValues is shorter, the index error is caught and nothing is logged.
          */
-        fun trackEvent(_eventName: String, _actionNames: Array<String>, _actionValues: Array<String>) {
+        fun trackEvent(eventName: String, actionNames: Array<String>, actionValues: Array<String>) {
             try {
                 val param = HashMap<String, String>();
-                val size = _actionNames.size
+                val size = actionNames.size
                 for (i in 0 until size) {
-                    param[_actionNames[i]] = _actionValues[i]
+                    param[actionNames[i]] = actionValues[i]
                 }
-                FlurryAgent.logEvent(_eventName, param)
+                FlurryAgent.logEvent(eventName, param)
             } catch (e: Exception) {
                 MadLogger.log(e)
             }

@@ -95,14 +95,14 @@ fun getStringFromAssets(context: Context, path: String): String {
 
 fun isLocalUri(uri: Uri?) = uri?.scheme?.toLowerCase() == "file" || uri?.scheme?.toLowerCase() == "content" || File(uri.toString()).exists()
 
-fun readStream(_stream: InputStream): ByteArray {
+fun readStream(stream: InputStream): ByteArray {
     val byteArrayOutputStream = ByteArrayOutputStream()
     var read = 0
     val buffer= ByteArray(16384)
     try
     {
         // Stops at the first read that returns 0 or less.
-        while ((_stream.read(buffer)).apply { read = this } > 0) {
+        while ((stream.read(buffer)).apply { read = this } > 0) {
             byteArrayOutputStream.write(buffer, 0, read)
         }
         byteArrayOutputStream.flush()
