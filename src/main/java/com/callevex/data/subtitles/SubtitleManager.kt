@@ -16,7 +16,7 @@ import java.io.File
 
 class SubtitleManager {
 
-    interface DownloadManager {
+    interface DownloadListener {
         fun onSuccess(filePath: String)
         fun onError()
     }
@@ -26,7 +26,7 @@ class SubtitleManager {
         deleteDir(directory)
     }
 
-    fun downloadSubtitle(context: Context, subtitle: SubtitleInfo, listener: DownloadManager?) {
+    fun downloadSubtitle(context: Context, subtitle: SubtitleInfo, listener: DownloadListener?) {
         val downloadLink = subtitle.zipDownloadLink
         val externalFilesDir = context.getExternalFilesDir(null)
         val subtitlesDir = File(externalFilesDir, "subtitles")

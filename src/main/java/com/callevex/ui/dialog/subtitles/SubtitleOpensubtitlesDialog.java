@@ -507,7 +507,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
     private void downloadSubtitle(SubtitleInfo info) {
         setLoading(true);
         subtitleManager.downloadSubtitle(getContext(), info,
-                new SubtitleManager.DownloadManager() {
+                new SubtitleManager.DownloadListener() {
                     @Override
                     public void onError() {
                         handler.post(() -> {
