@@ -202,13 +202,13 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                 });
     }
 
-    private void login(String u, String p, String a) {
+    private void login(String user, String password, String userAgent) {
         findViewById(R.id.progressBarCenter)
                 .setVisibility(View.VISIBLE);
 
         getDisposables().add(Observable.create((ObservableEmitter<String> sub) -> {
             try {
-                client.login(u, p, "en", a);
+                client.login(user, password, "en", userAgent);
                 LoginToken loginToken = client.getLoginToken();
                 sub.onNext(loginToken.getToken());
                 sub.onComplete();
@@ -228,8 +228,8 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                     findViewById(R.id.login)
                             .setVisibility(View.VISIBLE);
                     settings.setOpenSubtitleToken(token);
-                    settings.setOpenSubtitleUser(u);
-                    settings.setOpenSubtitleP(p);
+                    settings.setOpenSubtitleUser(user);
+                    settings.setOpenSubtitleP(password);
                     setupSearchPanel();
                 }, e -> {
                     e.printStackTrace();
