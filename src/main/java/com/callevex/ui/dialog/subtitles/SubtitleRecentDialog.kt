@@ -53,14 +53,14 @@ class SubtitleRecentDialog(
                 convertView: View?,
                 parent: ViewGroup
             ): View {
-                val textView: View = super.getView(position, convertView, parent)
+                val view: View = super.getView(position, convertView, parent)
 
                 // Rows show only the file name, while the full path stays in the list. For
                 // example, "/a/b/movie.srt" shows as "movie.srt".
-                textView.findViewById<TextView>(com.kiwi.video.player.R.id.text1).text =
+                view.findViewById<TextView>(com.kiwi.video.player.R.id.text1).text =
                     File(downloadedSubtitles[position]).name
 
-                return textView
+                return view
             }
         }
 
