@@ -83,7 +83,7 @@ class SubtitleManager {
     }
 
     fun getDownloadedSubtitles(context: Context): List<String> {
-        return (File(context.getExternalFilesDir(null), "subtitles").listFiles() ?: emptyArray()).map { it.absolutePath ?: "" }
+        return (File(context.getExternalFilesDir(null), "subtitles").listFiles() ?: emptyArray()).map { it.absolutePath }
     }
 
     @Throws(Exception::class)
