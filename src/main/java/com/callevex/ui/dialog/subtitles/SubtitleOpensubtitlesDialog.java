@@ -24,7 +24,7 @@ import com.callevex.adapter.SubtitlesAutoSuggestAdapter;
 import com.callevex.component.opensub4j.impl.OpenSubtitlesClientImpl;
 import com.callevex.component.opensub4j.response.LoginToken;
 import com.callevex.component.opensub4j.response.SubtitleInfo;
-import com.callevex.component.opensub4j.response.SubtitleSuggestionInfo;
+import com.callevex.data.entity.MovieSuggestion;
 import com.callevex.data.subtitles.SubtitleManager;
 import com.callevex.ui.activity.WebviewActivity;
 import com.callevex.ui.dialog.BaseRevealAnimatedDialog;
@@ -484,7 +484,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
 
     private void suggestMovies(String key, String lang) {
         getDisposables().add(
-                Observable.create((ObservableEmitter<List<com.callevex.data.entity.MovieSuggestion>> emitter) -> {
+                Observable.create((ObservableEmitter<List<MovieSuggestion>> emitter) -> {
                     try {
                         emitter.onNext(client.suggestMoviesByTag(key, lang));
                         emitter.onComplete();
