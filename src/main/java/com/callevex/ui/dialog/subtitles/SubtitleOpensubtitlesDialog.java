@@ -24,7 +24,7 @@ import com.callevex.adapter.SubtitlesAutoSuggestAdapter;
 import com.callevex.component.opensub4j.impl.OpenSubtitlesClientImpl;
 import com.callevex.component.opensub4j.response.LoginToken;
 import com.callevex.component.opensub4j.response.SubtitleInfo;
-import com.callevex.component.opensub4j.response.SubtitleSuggestionInfo;
+import com.callevex.data.entity.MovieSuggestion;
 import com.callevex.data.subtitles.SubtitleManager;
 import com.callevex.ui.activity.WebviewActivity;
 import com.callevex.ui.dialog.BaseRevealAnimatedDialog;
@@ -202,13 +202,13 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                 });
     }
 
-    private void login(String u, String p, String a) {
+    private void login(String user, String password, String userAgent) {
         findViewById(R.id.progressBarCenter)
                 .setVisibility(View.VISIBLE);
 
         getDisposables().add(Observable.create((ObservableEmitter<String> sub) -> {
             try {
-                client.login(u, p, "en", a);
+                client.login(user, password, "en", userAgent);
                 LoginToken loginToken = client.getLoginToken();
                 sub.onNext(loginToken.getToken());
                 sub.onComplete();
@@ -228,8 +228,8 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
                     findViewById(R.id.login)
                             .setVisibility(View.VISIBLE);
                     settings.setOpenSubtitleToken(token);
-                    settings.setOpenSubtitleUser(u);
-                    settings.setOpenSubtitleP(p);
+                    settings.setOpenSubtitleUser(user);
+                    settings.setOpenSubtitleP(password);
                     setupSearchPanel();
                 }, e -> {
                     e.printStackTrace();
@@ -484,7 +484,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
 
     private void suggestMovies(String key, String lang) {
         getDisposables().add(
-                Observable.create((ObservableEmitter<List<com.callevex.data.entity.MovieSuggestion>> emitter) -> {
+                Observable.create((ObservableEmitter<List<MovieSuggestion>> emitter) -> {
                     try {
                         emitter.onNext(client.suggestMoviesByTag(key, lang));
                         emitter.onComplete();
@@ -507,7 +507,7 @@ public class SubtitleOpensubtitlesDialog extends BaseRevealAnimatedDialog {
     private void downloadSubtitle(SubtitleInfo info) {
         setLoading(true);
         subtitleManager.downloadSubtitle(getContext(), info,
-                new SubtitleManager.DownloadManager() {
+                new SubtitleManager.DownloadListener() {
                     @Override
                     public void onError() {
                         handler.post(() -> {
