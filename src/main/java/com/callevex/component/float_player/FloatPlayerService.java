@@ -124,7 +124,7 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             ((ViewGroup) floatRoot.findViewById(R.id.video_root)).addView(videoView, p);
         }
 
-        videoView.setOnPreparedListener(p1 -> {
+        videoView.setOnPreparedListener(mp -> {
             try {
                 setBuffering(false);
                 if (currentVideo != null) {
@@ -198,14 +198,14 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
     }
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         // The service is only started, never bound.
         return null;
     }
 
     @Override
-    public void onClick(View p1) {
-        if (p1.getId() == R.id.close) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.close) {
             closeFloatWindow();
         }
     }
@@ -262,11 +262,11 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             // restart, is ignored.
             if (!TextUtils.isEmpty(command) && command.equals("play")) {
                 int gravity = intent.getIntExtra("gravity", Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                Parcelable[] p2 = intent.getParcelableArrayExtra("uris");
+                Parcelable[] parcelables = intent.getParcelableArrayExtra("uris");
                 index = intent.getIntExtra("index", 0);
-                uris = new Uri[p2.length];
+                uris = new Uri[parcelables.length];
                 for (int i = 0; i < uris.length; i++) {
-                    uris[i] = (Uri) p2[i];
+                    uris[i] = (Uri) parcelables[i];
                 }
                 startPlaying(gravity, true);
             } else if (!TextUtils.isEmpty(command) && command.equals("stop")) {
@@ -295,9 +295,9 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouch(View p1, MotionEvent p2) {
+    public boolean onTouch(View view, MotionEvent event) {
         try {
-            int action = p2.getAction();
+            int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 cornerTouched = false;
                 // Reset on every down, so resizeWindow shrinks the width as the finger moves right
@@ -306,8 +306,8 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams) floatRoot.getLayoutParams();
                 startX = p.x;
                 startY = p.y;
-                touchDownX = p2.getRawX();
-                touchDownY = p2.getRawY();
+                touchDownX = event.getRawX();
+                touchDownY = event.getRawY();
                 int[] pos = new int[2];
                 floatRoot.getLocationOnScreen(pos);
 
@@ -320,9 +320,9 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                         startWidth = floatRoot.getMeasuredWidth();
                     }
                 }
-            } else if (p2.getAction() == MotionEvent.ACTION_MOVE) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (!cornerTouched) {
-                    if (dragWindow((int) p2.getRawX(), (int) p2.getRawY())) {
+                    if (dragWindow((int) event.getRawX(), (int) event.getRawY())) {
                         moved = true;
                         return true;
                     }
@@ -331,16 +331,16 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                     // Resizes only on every third move event, which cuts the number of layout
                     // passes while dragging the corner.
                     if (moveCounter % 3 == 0)
-                        resizeWindow((int) p2.getRawX(), (int) p2.getRawY(), leftAnchored);
+                        resizeWindow((int) event.getRawX(), (int) event.getRawY(), leftAnchored);
                 }
-            } else if (p2.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 cornerTouched = false;
                 if (moved) {
                     return true;
                 }
                 // A release within 10 px of the down point counts as a tap and toggles the
                 // controller.
-                if ((Math.abs(p2.getRawX() - touchDownX) < 10) && (Math.abs(p2.getRawY() - touchDownY) < 10)) {
+                if ((Math.abs(event.getRawX() - touchDownX) < 10) && (Math.abs(event.getRawY() - touchDownY) < 10)) {
                     showController(!isControllerVisible());
                 }
             }
@@ -376,11 +376,11 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar p1) {
+                public void onStartTrackingTouch(SeekBar bar) {
                     // Stops auto-hide and progress refresh while the thumb is held, so the bar is
                     // not overwritten under the finger.
                     handler.removeCallbacks(hideControllerTask);
@@ -388,14 +388,14 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar p1) {
+                public void onStopTrackingTouch(SeekBar bar) {
                     if (videoView == null) return;
                     if (videoView.isSeekable()) {
                         long duration = videoView.getDuration();
                         // Reverses the mapping in updateProgress: progress 250 of a 120000 ms
                         // video seeks to 120000 * 250 / 1000 = 30000 ms. The multiply is done in
                         // long before dividing.
-                        long newposition = (duration * p1.getProgress()) / 1000L;
+                        long newposition = (duration * bar.getProgress()) / 1000L;
                         videoView.seekTo((int) newposition);
                         showController(true);
                         handler.post(progressTask);
@@ -410,7 +410,7 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             closeButton = floatRoot.findViewById(R.id.close);
             playPauseControl = floatRoot.findViewById(R.id.pause_play);
             View maximize = floatRoot.findViewById(R.id.fullscreen);
-            maximize.setOnClickListener(p1 -> {
+            maximize.setOnClickListener(v -> {
                 if (videoView == null) return;
                 if (currentVideo != null) {
                     currentVideo.setProgress(videoView.getCurrentPosition());
@@ -421,7 +421,7 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                 PlayerActivity.playVideo(FloatPlayerService.this, uris[index], true);
             });
             View forward = floatRoot.findViewById(R.id.fast_forward);
-            forward.setOnClickListener(p1 -> {
+            forward.setOnClickListener(v -> {
                 // The index check keeps playNext from running past the last item here.
                 if (uris.length > 1 && index < uris.length - 1) {
                     videoView.stopPlaybackClear();
@@ -429,13 +429,13 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                 }
             });
             View backward = floatRoot.findViewById(R.id.fast_rewind);
-            backward.setOnClickListener(p1 -> {
+            backward.setOnClickListener(v -> {
                 if (index > 0) {
                     videoView.stopPlaybackClear();
                     playPrevious(true);
                 }
             });
-            soundButton.setOnClickListener((p) -> {
+            soundButton.setOnClickListener((v) -> {
                 videoView.enableAudio(!videoView.isAudioEnabled());
                 refreshSoundOfButton();
                 recreateVideoView();
@@ -470,8 +470,8 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             videoView.stopPlaybackClear();
             ((ViewGroup) floatRoot.findViewById(R.id.video_root)).removeView(videoView);
             videoView = new IjkVideoView(this);
-            LinearLayout.LayoutParams k = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            ((ViewGroup) floatRoot.findViewById(R.id.video_root)).addView(videoView, k);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            ((ViewGroup) floatRoot.findViewById(R.id.video_root)).addView(videoView, params);
 
             videoView.enableAudio(oldAudio);
             refreshSoundOfButton();
@@ -489,7 +489,7 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
         if (currentVideo.getAudioTrack() != null && currentVideo.getAudioTrack() != -1) {
             videoView.setAudioTrack(currentVideo.getAudioTrack());
         }
-        videoView.setOnPreparedListener(p1 -> {
+        videoView.setOnPreparedListener(mp -> {
             try {
                 setBuffering(false);
                 if (currentVideo != null) {

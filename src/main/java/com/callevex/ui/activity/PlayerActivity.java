@@ -905,7 +905,7 @@ public class PlayerActivity extends AppCompatActivity {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(this);
         dialog.setMessage(getString(R.string.cast_all_gplay_hint));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButton(R.string.install_allcast, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.install_allcast, (di, which) -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.koushikdutta.cast")));
             } catch (Throwable e) {
@@ -920,7 +920,7 @@ public class PlayerActivity extends AppCompatActivity {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(this);
         dialog.setMessage(getString(R.string.cast_local_gplay_hint));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButton(R.string.install_allcast, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.install_allcast, (di, which) -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=de.stefanpledl.localcast")));
             } catch (Throwable e) {
@@ -935,7 +935,7 @@ public class PlayerActivity extends AppCompatActivity {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(this);
         dialog.setMessage(getString(R.string.cast_to_tv_gplay_hint));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButton(R.string.install_allcast, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.install_allcast, (di, which) -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cast.video.screenmirroring.casttotv")));
             } catch (Throwable e) {
@@ -964,8 +964,8 @@ public class PlayerActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSelectEmbedded(int index, String langi) {
-                        currentVideo.setSubtitlePath(langi);
+                    public void onSelectEmbedded(int index, String lang) {
+                        currentVideo.setSubtitlePath(lang);
                         currentVideo.setSubtitle_index(index);
                         showProgress();
                         try {
@@ -1281,8 +1281,8 @@ public class PlayerActivity extends AppCompatActivity {
                 SimpleAlertDialog dialog = new SimpleAlertDialog(this);
                 dialog.setMessage(getString(R.string.playback_resume));
                 dialog.requestPositiveFocus();
-                dialog.setPositiveButton(R.string.yes, (dialog1, which) -> playUri(uri, false, currentVideo.getProgress()));
-                dialog.setNegativeButton(R.string.no, (dialog12, which) -> playUri(uri, false, -1));
+                dialog.setPositiveButton(R.string.yes, (di, which) -> playUri(uri, false, currentVideo.getProgress()));
+                dialog.setNegativeButton(R.string.no, (di, which) -> playUri(uri, false, -1));
                 dialog.setCancelable(false);
                 dialog.show();
             }
