@@ -91,7 +91,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private CompositeDisposable disposables;
     /**
-     * Sets the flags cumulatively on the field. hideSystemUi later clears only the fullscreen and
+     * Sets the flags cumulatively on the field. showSystemUi later clears only the fullscreen and
      * hide-navigation bits.
      */
     private void installSystemUiListener() {
@@ -126,15 +126,15 @@ public class PlayerActivity extends AppCompatActivity {
     private void captureInsets() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             // check insets
-            int bottomInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetTop();
-            int topInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetBottom();
+            int topInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetTop();
+            int bottomInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetBottom();
             int leftInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetLeft();
             int rightInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetRight();
 
             // get once per (captureInsets)
-            if (!insetsCaptured && (topInset != 0 || bottomInset != 0 || leftInset != 0 || rightInset != 0)) {
+            if (!insetsCaptured && (bottomInset != 0 || topInset != 0 || leftInset != 0 || rightInset != 0)) {
                 // save cutout sizes
-                insetBottom = topInset;
+                insetBottom = bottomInset;
                 insetLeft = leftInset;
                 insetRight = rightInset;
                 insetsCaptured = true;
@@ -387,7 +387,7 @@ public class PlayerActivity extends AppCompatActivity {
             changeRectVisibility(true);
         }
         // Any open hint dialog is dismissed and reopened with the same listener.
-        dismissXCastHint();
+        reopenXCastHint();
     }
 
     @Override
@@ -705,16 +705,16 @@ public class PlayerActivity extends AppCompatActivity {
         handler.postDelayed(floatPromptRunnable, 500);
     }
 
-    public void requestPermission(int callback) {
+    public void requestPermission(int requestCode) {
         ActivityCompat.requestPermissions(PlayerActivity.this,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
     /**
      * Clears the fullscreen and hide-navigation bits, so the system bars show while the control
      * panel is visible.
      */
-    private void hideSystemUi() {
+    private void showSystemUi() {
         systemUiFlags &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
         systemUiFlags &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
@@ -1080,7 +1080,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private XcastStreamHintDialog xcastHintDialog;
 
-    private void dismissXCastHint() {
+    private void reopenXCastHint() {
         if (xcastHintDialog != null && xcastHintDialog.isShowing()) {
             xcastHintDialog.dismiss();
             showXCastHint(xcastHintDialog.getEventListener());
@@ -1247,7 +1247,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * The reference is cleared only after OK with a listener, so dismissXCastHint can still find a
+     * The reference is cleared only after OK with a listener, so reopenXCastHint can still find a
      * dialog that is showing.
      */
     private void showXCastHint(final XcastStreamHintDialog.EventListener listener) {
@@ -1297,7 +1297,7 @@ public class PlayerActivity extends AppCompatActivity {
         controlPanel.setOnVisibilityChangedListener(new IjkPlayerControl.OnVisibilityChangedListener() {
             @Override
             public void onShown(IjkPlayerControl control) {
-                hideSystemUi();
+                showSystemUi();
                 updateSubtitlePadding(true);
                 updateSwipePanelMargins(true);
             }
@@ -1543,8 +1543,8 @@ public class PlayerActivity extends AppCompatActivity {
                 finish();
             }
 
-            private boolean isStream(Uri localVideoUri){
-                return !IoUtilsKt.isLocalUri(localVideoUri);
+            private boolean isStream(Uri uri){
+                return !IoUtilsKt.isLocalUri(uri);
             }
 
             @Override

@@ -19,7 +19,7 @@ class SettingsGalleryPopupView(val context:Context):
         fun onOpenStream()
         fun onSettings()
     }
-    lateinit var subtitleListener: SettingsListener
+    lateinit var settingsListener: SettingsListener
 
     init {
         setOutsideTouchable(true)
@@ -32,17 +32,17 @@ class SettingsGalleryPopupView(val context:Context):
     fun init(){
         setOnDismissListener(object:PopupWindow.OnDismissListener{
             override fun onDismiss() {
-                subtitleListener.onDismiss()
+                settingsListener.onDismiss()
             }
         })
         (contentView.findViewById(R.id.open_stream) as TextView).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                subtitleListener.onOpenStream()
+                settingsListener.onOpenStream()
             }
         })
         (contentView.findViewById(R.id.settings) as TextView).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                subtitleListener.onSettings()
+                settingsListener.onSettings()
             }
         })
     }
@@ -52,7 +52,7 @@ class SettingsGalleryPopupView(val context:Context):
      * when they fire.
      */
     fun show(anchor: View,listener:SettingsListener){
-        this.subtitleListener=listener
+        this.settingsListener=listener
         showAsDropDown(anchor, 0, 0)
         init()
     }

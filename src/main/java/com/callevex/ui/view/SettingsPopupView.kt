@@ -20,7 +20,7 @@ class SettingsPopupView(val context:Context):
         fun onPopupPlay()
         fun onDecoder(view:View)
     }
-    lateinit var subtitleListener: SettingsListener
+    lateinit var settingsListener: SettingsListener
         /**
          * When false, dismissal does not notify the listener. dismiss(Boolean) sets it and show
          * resets it, so after dismiss(false) a later plain dismiss() stays silent until the next
@@ -45,13 +45,13 @@ class SettingsPopupView(val context:Context):
         setOnDismissListener(object : PopupWindow.OnDismissListener{
             override fun onDismiss() {
                 if (needDismissCallback) {
-                    subtitleListener.onDismiss()
+                    settingsListener.onDismiss()
                 }
             }
         })
         (contentView.findViewById(R.id.settings) as TextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                subtitleListener.onSettings()
+                settingsListener.onSettings()
             }
         })
 
@@ -61,12 +61,12 @@ class SettingsPopupView(val context:Context):
         }
         (contentView.findViewById(R.id.popup) as TextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                subtitleListener.onPopupPlay()
+                settingsListener.onPopupPlay()
             }
         })
         (contentView.findViewById(R.id.decoder) as TextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                subtitleListener.onDecoder(v)
+                settingsListener.onDecoder(v)
             }
         })
     }
@@ -76,7 +76,7 @@ class SettingsPopupView(val context:Context):
      * handler reads it.
      */
     fun show(anchor: View, listener:SettingsListener){
-        this.subtitleListener=listener
+        this.settingsListener=listener
         this.needDismissCallback=true
         showAsDropDown(anchor, 0, 0)
         init()
