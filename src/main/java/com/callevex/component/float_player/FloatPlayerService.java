@@ -416,7 +416,6 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
                     currentVideo.setProgress(videoView.getCurrentPosition());
                     videoManager.saveVideoItem(currentVideo);
                 }
-                int pos = videoView.getCurrentPosition();
                 closeFloatWindow();
                 PlayerActivity.playVideo(FloatPlayerService.this, uris[index], true);
             });
@@ -520,7 +519,6 @@ public class FloatPlayerService extends Service implements OnTouchListener, OnCl
             // Playback pauses when the layout reports false.
             if (!touched) {
                 if (videoView.isPlaying()) {
-                    int pos = videoView.getCurrentPosition();
                     videoView.pause();
                     updatePlayPauseImage();
                 }

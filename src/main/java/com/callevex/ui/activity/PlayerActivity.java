@@ -553,7 +553,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
         // The right-side swipe range matches the player's volume scale.
-        touchControl.setMAX_PROGRESS_MIDDLE((int) (10000));
+        touchControl.setMAX_PROGRESS_MIDDLE(10000);
         touchControl.setMAX_PROGRESS_RIGHT(videoView.getMaxVolume());
 
         ad = AdManager.INSTANCE.createPrimaryInstance(this);

@@ -22,7 +22,6 @@ class SimpleListPopupView(val context:Context,width:Int):
         fun onDismiss(selected: Int)
     }
     var selectedIndex=-1
-        get() = field
     lateinit var listItems: List<String>
     lateinit var audioTrackListner: ItemSelectionListener
     var previousSelected=-1

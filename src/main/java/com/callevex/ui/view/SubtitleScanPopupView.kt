@@ -85,7 +85,7 @@ class SubtitleScanPopupView(val context: Context, width: Int) : PopupWindow(
 
         // One row per item, e.g. 5 items at 40px gives 200px, capped at maxHeight; an empty list
         // gives height 0.
-        val listHeight = itemHeight * listItems.size.toFloat().toInt()
+        val listHeight = itemHeight * listItems.size
         this.height = if (listHeight <= maxHeight) listHeight else maxHeight
         showAsDropDown(anchor, 0, 0)
         init()
