@@ -726,7 +726,7 @@ public class PlayerActivity extends AppCompatActivity {
      * finished and the float player takes over the single current URI.
      */
     private void showFloatPlayerPrompt() {
-        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(this)) {
             floatPromptPending = true;
             final SimpleAlertDialog dlg = new SimpleAlertDialog(this);
             dlg.setMessage(getString(R.string.alert_enable_float));
@@ -751,10 +751,10 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * Swaps between portrait and landscape while keeping the reverse variants paired. An unknown
-     * rotation leaves -1, which releases the requested orientation.
+     * rotation leaves SCREEN_ORIENTATION_UNSPECIFIED, which releases the requested orientation.
      */
     private void toggleOrientation() {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         final int rotation = getSurfaceRotation();
         switch (rotation) {
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
@@ -1217,11 +1217,11 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Mode 1 forces landscape and mode 2 forces portrait. Any other mode passes -1, which is
+     * Mode 1 forces landscape and mode 2 forces portrait. Any other mode passes
      * SCREEN_ORIENTATION_UNSPECIFIED.
      */
     void applyOrientationMode() {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (settings.getOrientationMode() == 1) {
             orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (settings.getOrientationMode() == 2) {

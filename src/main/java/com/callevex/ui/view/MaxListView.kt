@@ -2,6 +2,7 @@ package com.callevex.ui.view
 
 import android.annotation.TargetApi
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.util.AttributeSet
 import android.view.ViewGroup
@@ -61,7 +62,7 @@ class MaxListView : ListView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         if (maxHeightLandscape != -1 && maxHeightPortrait != -1) {
             val orientation = context.resources.configuration.orientation
-            applyMaxHeight(orientation != Configuration.ORIENTATION_PORTRAIT && orientation != 9)
+            applyMaxHeight(orientation != Configuration.ORIENTATION_PORTRAIT && orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
         }
     }
 }
