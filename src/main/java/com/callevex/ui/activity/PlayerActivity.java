@@ -91,7 +91,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private CompositeDisposable disposables;
     /**
-     * Sets the flags cumulatively on the field. hideSystemUi later clears only the fullscreen and
+     * Sets the flags cumulatively on the field. showSystemUi later clears only the fullscreen and
      * hide-navigation bits.
      */
     private void installSystemUiListener() {
@@ -126,15 +126,15 @@ public class PlayerActivity extends AppCompatActivity {
     private void captureInsets() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             // check insets
-            int bottomInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetTop();
-            int topInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetBottom();
+            int topInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetTop();
+            int bottomInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetBottom();
             int leftInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetLeft();
             int rightInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetRight();
 
             // get once per (captureInsets)
-            if (!insetsCaptured && (topInset != 0 || bottomInset != 0 || leftInset != 0 || rightInset != 0)) {
+            if (!insetsCaptured && (bottomInset != 0 || topInset != 0 || leftInset != 0 || rightInset != 0)) {
                 // save cutout sizes
-                insetBottom = topInset;
+                insetBottom = bottomInset;
                 insetLeft = leftInset;
                 insetRight = rightInset;
                 insetsCaptured = true;
@@ -387,7 +387,7 @@ public class PlayerActivity extends AppCompatActivity {
             changeRectVisibility(true);
         }
         // Any open hint dialog is dismissed and reopened with the same listener.
-        dismissXCastHint();
+        reopenXCastHint();
     }
 
     @Override
@@ -553,7 +553,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
         // The right-side swipe range matches the player's volume scale.
-        touchControl.setMAX_PROGRESS_MIDDLE((int) (10000));
+        touchControl.setMAX_PROGRESS_MIDDLE(10000);
         touchControl.setMAX_PROGRESS_RIGHT(videoView.getMaxVolume());
 
         ad = AdManager.INSTANCE.createPrimaryInstance(this);
@@ -705,16 +705,16 @@ public class PlayerActivity extends AppCompatActivity {
         handler.postDelayed(floatPromptRunnable, 500);
     }
 
-    public void requestPermission(int callback) {
+    public void requestPermission(int requestCode) {
         ActivityCompat.requestPermissions(PlayerActivity.this,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
     /**
      * Clears the fullscreen and hide-navigation bits, so the system bars show while the control
      * panel is visible.
      */
-    private void hideSystemUi() {
+    private void showSystemUi() {
         systemUiFlags &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
         systemUiFlags &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
@@ -726,7 +726,7 @@ public class PlayerActivity extends AppCompatActivity {
      * finished and the float player takes over the single current URI.
      */
     private void showFloatPlayerPrompt() {
-        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(this)) {
             floatPromptPending = true;
             final SimpleAlertDialog dlg = new SimpleAlertDialog(this);
             dlg.setMessage(getString(R.string.alert_enable_float));
@@ -751,10 +751,10 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * Swaps between portrait and landscape while keeping the reverse variants paired. An unknown
-     * rotation leaves -1, which releases the requested orientation.
+     * rotation leaves SCREEN_ORIENTATION_UNSPECIFIED, which releases the requested orientation.
      */
     private void toggleOrientation() {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         final int rotation = getSurfaceRotation();
         switch (rotation) {
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
@@ -905,7 +905,7 @@ public class PlayerActivity extends AppCompatActivity {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(this);
         dialog.setMessage(getString(R.string.cast_all_gplay_hint));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButton(R.string.install_allcast, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.install_allcast, (di, which) -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.koushikdutta.cast")));
             } catch (Throwable e) {
@@ -920,7 +920,7 @@ public class PlayerActivity extends AppCompatActivity {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(this);
         dialog.setMessage(getString(R.string.cast_local_gplay_hint));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButton(R.string.install_allcast, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.install_allcast, (di, which) -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=de.stefanpledl.localcast")));
             } catch (Throwable e) {
@@ -935,7 +935,7 @@ public class PlayerActivity extends AppCompatActivity {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(this);
         dialog.setMessage(getString(R.string.cast_to_tv_gplay_hint));
         dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButton(R.string.install_allcast, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.install_allcast, (di, which) -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cast.video.screenmirroring.casttotv")));
             } catch (Throwable e) {
@@ -964,8 +964,8 @@ public class PlayerActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSelectEmbedded(int index, String langi) {
-                        currentVideo.setSubtitlePath(langi);
+                    public void onSelectEmbedded(int index, String lang) {
+                        currentVideo.setSubtitlePath(lang);
                         currentVideo.setSubtitle_index(index);
                         showProgress();
                         try {
@@ -1080,7 +1080,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private XcastStreamHintDialog xcastHintDialog;
 
-    private void dismissXCastHint() {
+    private void reopenXCastHint() {
         if (xcastHintDialog != null && xcastHintDialog.isShowing()) {
             xcastHintDialog.dismiss();
             showXCastHint(xcastHintDialog.getEventListener());
@@ -1217,11 +1217,11 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Mode 1 forces landscape and mode 2 forces portrait. Any other mode passes -1, which is
+     * Mode 1 forces landscape and mode 2 forces portrait. Any other mode passes
      * SCREEN_ORIENTATION_UNSPECIFIED.
      */
     void applyOrientationMode() {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (settings.getOrientationMode() == 1) {
             orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (settings.getOrientationMode() == 2) {
@@ -1247,7 +1247,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * The reference is cleared only after OK with a listener, so dismissXCastHint can still find a
+     * The reference is cleared only after OK with a listener, so reopenXCastHint can still find a
      * dialog that is showing.
      */
     private void showXCastHint(final XcastStreamHintDialog.EventListener listener) {
@@ -1281,8 +1281,8 @@ public class PlayerActivity extends AppCompatActivity {
                 SimpleAlertDialog dialog = new SimpleAlertDialog(this);
                 dialog.setMessage(getString(R.string.playback_resume));
                 dialog.requestPositiveFocus();
-                dialog.setPositiveButton(R.string.yes, (dialog1, which) -> playUri(uri, false, currentVideo.getProgress()));
-                dialog.setNegativeButton(R.string.no, (dialog12, which) -> playUri(uri, false, -1));
+                dialog.setPositiveButton(R.string.yes, (di, which) -> playUri(uri, false, currentVideo.getProgress()));
+                dialog.setNegativeButton(R.string.no, (di, which) -> playUri(uri, false, -1));
                 dialog.setCancelable(false);
                 dialog.show();
             }
@@ -1297,7 +1297,7 @@ public class PlayerActivity extends AppCompatActivity {
         controlPanel.setOnVisibilityChangedListener(new IjkPlayerControl.OnVisibilityChangedListener() {
             @Override
             public void onShown(IjkPlayerControl control) {
-                hideSystemUi();
+                showSystemUi();
                 updateSubtitlePadding(true);
                 updateSwipePanelMargins(true);
             }
@@ -1543,8 +1543,8 @@ public class PlayerActivity extends AppCompatActivity {
                 finish();
             }
 
-            private boolean isStream(Uri localVideoUri){
-                return !IoUtilsKt.isLocalUri(localVideoUri);
+            private boolean isStream(Uri uri){
+                return !IoUtilsKt.isLocalUri(uri);
             }
 
             @Override
