@@ -132,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity {
             int rightInset = getWindow().getDecorView().getRootWindowInsets().getSystemWindowInsetRight();
 
             // get once per (captureInsets)
-            if (!insetsCaptured && (bottomInset != 0 || topInset != 0 || leftInset != 0 || rightInset != 0)) {
+            if (!insetsCaptured && (topInset != 0 || bottomInset != 0 || leftInset != 0 || rightInset != 0)) {
                 // save cutout sizes
                 insetBottom = bottomInset;
                 insetLeft = leftInset;
