@@ -17,7 +17,7 @@ import tv.danmaku.ijk.Ijkcontroller.Util
  * it fully opaque, and after 1000 ms without another update it fades out over 600 ms and hides.
  */
 class SeekInfoControl : LinearLayout {
-    lateinit var currectTimeView: TextView
+    lateinit var currentTimeView: TextView
     lateinit var durationView: TextView
     lateinit var drawBar: HDrawBarControl
     lateinit var runnable: Runnable
@@ -54,7 +54,7 @@ class SeekInfoControl : LinearLayout {
 
     fun init(context: Context) {
         val view = LayoutInflater.from(context).inflate(R.layout.view_seek_info, null);
-        currectTimeView = view.findViewById(R.id.current_time_text) as TextView
+        currentTimeView = view.findViewById(R.id.current_time_text) as TextView
         durationView = view.findViewById(R.id.total_time_text) as TextView
         drawBar = view.findViewById(R.id.drawBar) as HDrawBarControl
         addView(view)
@@ -80,21 +80,21 @@ class SeekInfoControl : LinearLayout {
         }
     }
 
-    fun setProgress(curretnTime: Int, duration: Int) {
+    fun setProgress(currentTime: Int, duration: Int) {
         // For example, with a duration of 60000, -500 shows as 0 and 70000 shows as 60000, and the
         // bar is empty or full.
-        var time = curretnTime
+        var time = currentTime
         if (time < 0) {
             time = 0
         }
         if (time > duration) {
             time = duration
         }
-        currectTimeView.setText(Util.formatTime(time))
+        currentTimeView.setText(Util.formatTime(time))
         durationView.setText(Util.formatTime(duration));
         // The ratio is taken from the unclamped time and clamped to [0, 1] afterwards; with no
         // duration yet the bar is empty
-        var per = if (duration > 0) curretnTime.toFloat() / duration else 0F
+        var per = if (duration > 0) currentTime.toFloat() / duration else 0F
         if (per < 0) {
             per = 0F
         }

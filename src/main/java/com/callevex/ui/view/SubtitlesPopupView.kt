@@ -91,8 +91,8 @@ class SubtitlesPopupView(val context: Context) : PopupWindow(
             this.contentView.findViewById<TextView>(R.id.embeded)!!
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val embivew = EmbeddedSubPopupView(context)
-                        embivew.show(
+                        val embeddedPopup = EmbeddedSubPopupView(context)
+                        embeddedPopup.show(
                             v,
                             embedded,
                             object : EmbeddedSubPopupView.ItemSelectionListener {
