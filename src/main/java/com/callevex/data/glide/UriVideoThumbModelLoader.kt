@@ -1,7 +1,6 @@
 package com.callevex.data.glide
 
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 
 import com.bumptech.glide.Priority
@@ -49,20 +48,8 @@ class UriVideoThumbModelLoader: ModelLoader<Uri, Bitmap> {
 
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
-            val retriever = MediaMetadataRetriever()
-            try {
-                // Uses only the path part of the URI, so it must name a local file.
-                retriever.setDataSource(model.path)
-
-                callback.onDataReady(
-                    retriever.getFrameAtTime(
-                        19000000,
-                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC
-                    )
-                )
-            } finally {
-                retriever.release()
-            }
+            // Uses only the path part of the URI, so it must name a local file.
+            callback.onDataReady(readThumbnail(model.path))
         }
     }
 

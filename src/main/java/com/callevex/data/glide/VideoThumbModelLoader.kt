@@ -47,20 +47,7 @@ class VideoThumbModelLoader: ModelLoader<LocalVideo, Bitmap> {
 
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
-            val retriever = MediaMetadataRetriever()
-            try {
-                // The path is passed straight to the retriever as a file system path.
-                retriever.setDataSource(model.path)
-
-                callback.onDataReady(
-                    retriever.getFrameAtTime(
-                        19000000,
-                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC
-                    )
-                )
-            } finally {
-                retriever.release()
-            }
+            callback.onDataReady(readThumbnail(model.path))
         }
     }
 
@@ -71,5 +58,22 @@ class VideoThumbModelLoader: ModelLoader<LocalVideo, Bitmap> {
         override fun teardown() {
             // nothing to do
         }
+    }
+}
+
+/**
+ * The frame nearest 19 s of the local video file at path. The path is passed straight to the
+ * retriever as a file system path, and the retriever is released also when reading fails.
+ */
+internal fun readThumbnail(path: String?): Bitmap? {
+    val retriever = MediaMetadataRetriever()
+    try {
+        retriever.setDataSource(path)
+        return retriever.getFrameAtTime(
+            19000000,
+            MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+        )
+    } finally {
+        retriever.release()
     }
 }
